@@ -1,0 +1,19 @@
+package fleet.workspace.run.api.download
+
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.exists
+
+import fleet.common.run.api.RunNodeEntity
+import fleet.common.run.api.RunNodeStatus
+
+internal class SetAbortedStatusIfExists(private val downloadRunEntity: RunNodeEntity) : (ChangeScope) -> Unit {
+  override fun invoke(changeAsync: ChangeScope) {
+    // The status is written only while the entity still exists; otherwise this change does
+    // nothing.
+    if (downloadRunEntity.exists()) {
+      with(changeAsync) {
+        downloadRunEntity[RunNodeEntity.statusAttr] = RunNodeStatus.aborted
+      }
+    }
+  }
+}

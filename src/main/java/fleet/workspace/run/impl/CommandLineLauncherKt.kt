@@ -1,0 +1,12 @@
+package fleet.workspace.run.impl
+
+import fleet.kernel.plugins.ContributionScope
+import fleet.protocol.run.CommandLineTask
+import fleet.workspace.run.api.RunTaskLauncher
+
+internal fun ContributionScope.createCommandLineLauncher() {
+  new_(CommandLineLauncher) {
+    // Tags this launcher entity with CommandLineTask.TYPE as its task type attribute.
+    it.set(RunTaskLauncher.typeAttr, CommandLineTask.TYPE)
+  }
+}

@@ -1,0 +1,11 @@
+package fleet.workspace.run.impl
+
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
+
+internal object SequentialRunTaskLauncherLogger : () -> KLogger {
+  override fun invoke(): KLogger {
+    // The logger is keyed to SequentialRunningTask rather than to this object.
+    return KLoggers.logger(SequentialRunningTask::class)
+  }
+}

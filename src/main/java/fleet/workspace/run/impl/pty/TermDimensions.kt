@@ -1,0 +1,6 @@
+package fleet.workspace.run.impl.pty
+
+/**
+ * Terminal size counted in character columns and rows.
+ */
+private data class TermDimensions(val columns: Int, val rows: Int)

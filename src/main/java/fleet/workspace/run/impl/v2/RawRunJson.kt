@@ -1,0 +1,15 @@
+package fleet.workspace.run.impl.v2
+
+import kotlin.collections.emptyList
+
+internal data class RawRunJson(
+  val name: String? = null,
+  val configurations: List<ConfigurationWithOffset>,
+) {
+  companion object {
+    /**
+     * A run file with no name and no configurations.
+     */
+    val EMPTY = RawRunJson(null, emptyList())
+  }
+}
