@@ -17,6 +17,7 @@ import fleet.kernel.saga
 import fleet.multiplatform.shims.AtomicRef
 import fleet.protocol.run.AlacrittyProcess
 import fleet.util.incrementAndGet
+import fleet.util.singleOrNullOrThrow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
@@ -48,8 +49,8 @@ private fun StandardOutputEntity.appendLine(line: Line) {
   check(historyFlow.tryEmit(
     PtyCommand.AppendHistory(
       line,
-      historyLineNumberStart = nextLineNumber,
-      historyNextLineNumber = nextLineNumber
+      lineNumber = nextLineNumber,
+      timestamp = nextLineNumber
     )
   )) {
     "$this: cannot emit value to historyFlow, please check how historyFlow has been created"

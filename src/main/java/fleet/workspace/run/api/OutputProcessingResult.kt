@@ -6,4 +6,4 @@ import kotlinx.coroutines.Job
  * Pairs new output with an optional job, which defaults to null.
  */
 @Deprecated(message = "Legacy run api.")
-internal data class OutputProcessingResult(val newOutput: RunOutput, val completionJob: Job? = null)
+data class OutputProcessingResult(val newOutput: RunOutput, val completionJob: Job? = null)

@@ -19,17 +19,17 @@ object StandardOutputAttacher : OutputAttacher {
     lastTimestamp: Long,
   ): Flow<List<PtyCommand>>? {
     // A null return tells the caller there is no standard output to attach.
-    val standardOutputEntity = ptyOutputSubscriberEntity.getStandardOutputEntity()
+    val standardOutputEntity = ptyOutputSubscriberEntity.standardOutputEntity
     return if (standardOutputEntity != null) {
       // Cold flow: nothing is read until it is collected.
       channelFlow {
         // The batching runs inside withEntities on this entity.
         withEntities(standardOutputEntity) {
           sendCommandsWithBatching(
-            start = lastTimestamp,
-            lastConcurrentTimestamp = MutableStateFlow(Long.MAX_VALUE),
-            scope = this@channelFlow,
-            outputEventries = standardOutputEntity.historyFlow
+            lastSeenHistoryTimestamp = lastTimestamp,
+            lastSentUpdateScreen = MutableStateFlow(Long.MAX_VALUE),
+            producerScope = this@channelFlow,
+            history = standardOutputEntity.historyFlow
           )
         }
       }

@@ -11,22 +11,22 @@ import fleet.multiplatform.shims.AtomicRef
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 data class StandardOutputEntity(override val eid: Int) : Entity {
-  val ptyOutputSubscriber : PtyOutputSubscriberEntity by PtyOutputSubscriberEntityAttr
+  val ptyOutputSubscriber : PtyOutputSubscriberEntity by ptyOutputSubscriberEntityAttr
 
-  val historyFlow: MutableSharedFlow<PtyCommand.AppendHistory> by HistoryFlowAttr
-  val commandCounter: AtomicRef<Long> by CommandCounterAttr
+  val historyFlow: MutableSharedFlow<PtyCommand.AppendHistory> by historyFlowAttr
+  val commandCounter: AtomicRef<Long> by commandCounterAttr
 
   companion object : EntityType<StandardOutputEntity>(StandardOutputEntity::class, ::StandardOutputEntity) {
     /**
      * CASCADE_DELETE_BY: this entity is deleted along with its subscriber.
      */
-    val PtyOutputSubscriberEntityAttr = requiredRef<PtyOutputSubscriberEntity>("ptyOutputSubscriber", RefFlags.CASCADE_DELETE_BY)
+    val ptyOutputSubscriberEntityAttr = requiredRef<PtyOutputSubscriberEntity>("ptyOutputSubscriber", RefFlags.CASCADE_DELETE_BY)
 
     /**
      * Transient: these attributes hold live in-memory objects, a shared flow and an atomic
      * counter, not serialized values.
      */
-    val HistoryFlowAttr = requiredTransient<MutableSharedFlow<PtyCommand.AppendHistory>>("historyFlow")
-    val CommandCounterAttr = requiredTransient<AtomicRef<Long>>("commandCounter")
+    val historyFlowAttr = requiredTransient<MutableSharedFlow<PtyCommand.AppendHistory>>("historyFlow")
+    val commandCounterAttr = requiredTransient<AtomicRef<Long>>("commandCounter")
   }
 }

@@ -13,21 +13,21 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 interface TerminalOutputEntity : Entity {
 
   val ptyOutputSubscriberEntity: PtyOutputSubscriberEntity
-    get() = getRequired(PtyOutputSubscriberEntityAttr)
+    get() = getRequired(ptyOutputSubscriberEntityAttr)
 
   val screenFlow: MutableSharedFlow<PtyCommand.UpdateScreen>
-    get() = getRequired(ScreenFlowAttr)
+    get() = getRequired(screenFlowAttr)
 
   val commandsFlow: MutableSharedFlow<PtyCommand>
-    get() = getRequired(CommandsFlowAttr)
+    get() = getRequired(commandsFlowAttr)
 
   companion object : Mixin<TerminalOutputEntity>(TerminalOutputEntity::class) {
     // Cascade flag: deleting the referenced subscriber also deletes this entity.
-    val PtyOutputSubscriberEntityAttr: Required<PtyOutputSubscriberEntity> = requiredRef<PtyOutputSubscriberEntity>("ptyOutputSubscriber", RefFlags.CASCADE_DELETE_BY)
+    val ptyOutputSubscriberEntityAttr: Required<PtyOutputSubscriberEntity> = requiredRef<PtyOutputSubscriberEntity>("ptyOutputSubscriber", RefFlags.CASCADE_DELETE_BY)
 
     // Both flows are transient attributes, held in memory and not serialized with the entity;
     // being required, each must be set when the entity is created.
-    val ScreenFlowAttr = requiredTransient<MutableSharedFlow<PtyCommand.UpdateScreen>>("screenFlow")
-    val CommandsFlowAttr = requiredTransient<MutableSharedFlow<PtyCommand>>("commandsFlow")
+    val screenFlowAttr = requiredTransient<MutableSharedFlow<PtyCommand.UpdateScreen>>("screenFlow")
+    val commandsFlowAttr = requiredTransient<MutableSharedFlow<PtyCommand>>("commandsFlow")
   }
 }

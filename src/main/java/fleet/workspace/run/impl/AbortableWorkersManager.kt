@@ -19,7 +19,7 @@ internal sealed interface AbortableWorkersManager {
   suspend fun launchWorker(
     workerId: UID,
     worker: suspend CoroutineScope.(Job) -> Unit,
-  ): Either<Job, WorkerAlreadyAborted>
+  ): Either<WorkerAlreadyAborted, Job>
 
   suspend fun abortWorker(
     workerId: UID,

@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class AbortableWorkersManagerImpl(
+internal class AbortableWorkersManagerImpl(
   private val pluginScope: PluginScope,
   private val requestInvalidationTimeout: Duration,
 ) : AbortableWorkersManager {
@@ -41,7 +41,7 @@ private class AbortableWorkersManagerImpl(
 
   private val mutex = Mutex()
 
-  override suspend fun launchWorker(workerId: UID, worker: suspend (CoroutineScope, Job) -> Unit): Either<Job, WorkerAlreadyAborted> {
+  override suspend fun launchWorker(workerId: UID, worker: suspend (CoroutineScope, Job) -> Unit): Either<WorkerAlreadyAborted, Job> {
     if (cleanupUIDs.contains(workerId)) {
       return Either.error(WorkerAlreadyAborted)
     }
@@ -57,6 +57,8 @@ private class AbortableWorkersManagerImpl(
       // Checked again under the lock, since an abort may have marked this id after the first
       // check; abort requests wait on this same lock, so they see the job registered.
       if (cleanupUIDs.contains(workerId)) {
+        completionSignals.remove(workerId)
+        completionJob.cancel()
         return Either.error(WorkerAlreadyAborted)
       }
       val workerJob = pluginScope.launch {

@@ -19,8 +19,8 @@ import fleet.util.UID
 import fleet.util.async.catching
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
-import kotlinx.coroutines.channels.use
+import kotlinx.coroutines.flow.receiveAsFlow
+import fleet.util.channels.use
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.emptyFlow

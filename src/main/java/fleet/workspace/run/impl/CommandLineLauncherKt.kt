@@ -5,8 +5,8 @@ import fleet.protocol.run.CommandLineTask
 import fleet.workspace.run.api.RunTaskLauncher
 
 internal fun ContributionScope.createCommandLineLauncher() {
-  new_(CommandLineLauncher) {
+  new(CommandLineLauncher) {
     // Tags this launcher entity with CommandLineTask.TYPE as its task type attribute.
-    it.set(RunTaskLauncher.typeAttr, CommandLineTask.TYPE)
+    it.set(RunTaskLauncher.TypeAttr, CommandLineTask.TYPE)
   }
 }

@@ -17,7 +17,7 @@ class SequentialRunningTask(override val runTask: RunTask, override val runNodeE
     }
     // Suspends with no timeout: a node that never reaches a terminal status keeps this waiting.
     waitFor {
-      isTerminal(runNodeEntity.status)
+      runNodeEntity.status.isTerminal
     }
     if (logger.isDebugEnabled) {
       logger.debug("${runNodeEntity.title} has been finished with ${runNodeEntity.status}")

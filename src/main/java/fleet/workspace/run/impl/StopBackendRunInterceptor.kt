@@ -10,7 +10,7 @@ import fleet.plugins.smartMode.common.api.deleteSmartModeProblemEntity
 import fleet.plugins.smartMode.workspace.api.StopBackendInterceptor
 import fleet.plugins.smartMode.workspace.api.StopBackendInterceptorResult
 
-private class StopBackendRunInterceptor : StopBackendInterceptor {
+internal class StopBackendRunInterceptor : StopBackendInterceptor {
   override suspend fun run(host: HostId, rootTagLabel: String, restart: Boolean): StopBackendInterceptorResult {
     // With no backend-dependent configurations running, no problem is raised and the stop or
     // restart proceeds immediately.

@@ -12,6 +12,7 @@ import fleet.common.topology.Filesystem
 import fleet.common.topology.Host
 import fleet.protocol.run.DownloadRunTask
 import fleet.rpc.core.Blob
+import fleet.workspace.run.api.v2.internal.dropExt
 import kotlin.properties.Delegates
 import kotlinx.coroutines.channels.SendChannel
 
@@ -47,20 +48,20 @@ internal suspend fun downloadLauncherUpdateDependency(
   if (task.unzip) {
     messageChannel.send(DownloadLauncher.toBlob("Unpacking...\n"))
     val unzipService: ArchiveApi = host.archive
-    val pathWithoutExt = dropExt(path)
+    val pathWithoutExt = path.dropExt()
     if (fs.exists(pathWithoutExt)) {
       fs.delete(pathWithoutExt, true).unwrap()
     }
     unzipService.extract(
       path,
       pathWithoutExt,
-      ExtractionMode.CleanTargetDirectoryIfExists).collect(DownloadLauncherActualPathCollector(progressChannel))
+      ExtractionMode.CleanTargetDirectoryIfExists).collect(ExtractResultCollector(progressChannel))
     progressChannel.trySend(-1F)
     fs.delete(path, false).unwrap()
     actualPath = pathWithoutExt
   }
 
-  if (!host.os.isWindows()) {
+  if (!host.os.isWindows) {
     task.executablePaths.forEach { executablePath ->
       fs.setExecutable(
         actualPath.resolveChild(executablePath),

@@ -13,7 +13,7 @@ import kotlinx.coroutines.channels.Channel
 internal suspend fun DownloadLauncher.launchDownload(
   task: DownloadRunTask,
   workingDir: FileAddress?,
-  progressChannel: Channel<Float>,
+  progressChannel: Channel<Float?>,
   output: Channel<Blob>,
 ) {
   updateDependency(task, workingDir, progressChannel, output)

@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Registers PtyOutputEntity with the database; a type left out of this list is not registered.
  */
 object PtyOutputCollectorEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType<*>> {
+  override val entityTypes: List<EntityType<*>> get() {
     return listOf(PtyOutputEntity)
   }
 }

@@ -162,7 +162,7 @@ suspend fun PtyOutputCollector.execWithPty(
       }
       finally {
         // In finally, so the screen moves to history even when redrawing fails or is cancelled.
-        ptyOutputEntity.commandsFlow.moveScreenToHistory(ptyOutputEntity.screenFlow)
+        moveScreenToHistory(ptyOutputEntity.commandsFlow, ptyOutputEntity.screenFlow)
       }
     }
     val destroyJob = launch {

@@ -49,7 +49,7 @@ fun <L> ContributionScope.allowParallelRunLauncherModifier(id: TaskLauncherId<L>
         // next launcher runs.
         if (userDecision != NoParallelRunEntity.Result.REPLACE_OTHER) {
           AllowParallelRun.logger.info { "Aborting parallel launch of ${launchStepEntity.taskIdentifier} because of user response: $userDecision" }
-          statusHandler.finish(FinishReason.aborted)
+          statusHandler.finish(FinishReason.Aborted)
           return@launcherModifier
         }
       }

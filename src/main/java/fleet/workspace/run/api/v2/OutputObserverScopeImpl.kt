@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Coroutine work delegates to the given scope, so it is cancelled along with that scope.
  */
-private class OutputObserverScopeImpl<T>(
+internal class OutputObserverScopeImpl<T>(
   private val scope: CoroutineScope,
   override val launchStepEntity: LaunchStepEntity<T>,
   override val processInfoState: StateFlow<List<PtyProcessInfo>>,

@@ -2,6 +2,7 @@ package fleet.workspace.run.api.v2
 
 import com.jetbrains.rhizomedb.entities
 import fleet.api.FileAddress
+import fleet.common.run.api.PtyCommand
 import fleet.common.run.api.v2.internal.EntityWithLazyLaunchEntityRef
 import fleet.common.run.api.v2.internal.PtyOutputStateEntity
 import fleet.common.run.impl.v2.getViewLocation
@@ -21,7 +22,7 @@ import fleet.workspace.run.api.pty.PtyOutputEntity
 import fleet.workspace.run.api.pty.execWithPty
 import fleet.workspace.run.api.pty.withPTYOutput
 import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.channels.use
+import fleet.util.channels.use
 import kotlinx.coroutines.launch
 import kotlinx.serialization.KSerializer
 
@@ -140,7 +141,7 @@ public suspend fun <T : PtyOutputViewLocation, L> TaskLauncherScope<L>.withPTYOu
     withPTYOutput(ptyOutput, launchStepEntity.launchEntity, launchStepEntity.launchEntity.initiator) {
       // Overflow drops the oldest chunks instead of suspending the writer, so a slow observer
       // loses early output rather than stalling the process.
-      val (chOut, chIn) = channels<ByteChunk>(capacity = 1000, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+      val (chOut, chIn) = channels<PtyCommand>(capacity = 1000, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
       val collector = TaskPtyOutputCollectorImpl(sink = chOut, collector = this as PtyOutputCollectorImpl)
       launch {
@@ -159,6 +160,6 @@ public suspend fun <T : PtyOutputViewLocation, L> TaskLauncherScope<L>.withPTYOu
 
 public suspend fun PtyOutputScope<*, PtyOutputLocation>.displayFlavor(flavor: PtyOutputFlavor) {
   // Only the flavor changes; the id stays, so the same output area is shown again.
-  displayView(viewLocation = viewLocation.copy(location = viewLocation.location.copy(flavor = flavor)),
+  displayView(location = viewLocation.copy(location = viewLocation.location.copy(flavor = flavor)),
               serializer = PtyOutputLocation.serializer())
 }

@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Registers PtyOutputObserverEntity so the database knows its type and attributes.
  */
 object PtyOutputObserverEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType<*>> {
+  override val entityTypes: List<EntityType<*>> get() {
     return listOf(PtyOutputObserverEntity)
   }
 }

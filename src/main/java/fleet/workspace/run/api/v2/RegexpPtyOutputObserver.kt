@@ -30,7 +30,7 @@ abstract class RegexpPtyOutputObserver(
     // if there were multiple matches in the history line
     val matchEndOffset = regex.findAll(lastHistoryLine).fold(null) { matchEnd: Int?, match ->
       onMatch(match)
-      val end = match.range.last
+      val end = match.range.last + 1
       if (matchEnd == null || matchEnd < end) end else matchEnd
     } ?: 0
     // Screen text is rebuilt from the new lastHistoryLine, so old screen offsets no longer apply.
@@ -80,7 +80,7 @@ abstract class RegexpPtyOutputObserver(
     // if there were multiple matches in the screen lines
     val offset = regex.findAll(line).fold(null) { matchEnd: Int?, match ->
       onMatch(match)
-      val end = match.range.last
+      val end = match.range.last + 1
       if (matchEnd == null || matchEnd < end) end else matchEnd
     } ?: 0
     // This accumulates because every update reassembles the text from the start.

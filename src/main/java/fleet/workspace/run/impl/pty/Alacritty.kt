@@ -107,7 +107,7 @@ fun patchPwshOutputIfNeeded(
         is PtyUpdate.StateUpdate -> {
           // Only StateUpdate changes this flag, so an ExecutionUnitComplete is judged by the most
           // recent screen state seen.
-          isAlternative = ptyUpdate.screenState.alternateBuffer
+          isAlternative = ptyUpdate.screenState.alternateScreen
           if (!isAlternative) {
             val (newTransformer, newUpdate) = stateUpdate(transformer, ptyUpdate)
             transformer = newTransformer
@@ -224,7 +224,7 @@ private suspend fun clearPty(alacritty: AlacrittyOutputEntity) {
         queryAsFlow {
           // A missing owner maps to 0, which the filter drops, so only a positive clearTimestamp
           // clears the screen.
-          PtyOwnerEntity.ptyAttr.entity(parent)?.clearTimestamp ?: 0L
+          entity(PtyOwnerEntity.ptyAttr, parent)?.clearTimestamp ?: 0L
         }.filter { x -> x > 0 }.collect {
           alacritty.process.control.send(AlacrittyControl.ClearScreen)
         }

@@ -10,4 +10,4 @@ internal suspend inline fun collectScreenUpdates(
   screenFlow: MutableSharedFlow<PtyCommand.UpdateScreen>,
   producerScope: ProducerScope<List<PtyCommand>>,
   lastSentUpdateScreen: MutableStateFlow<TimeStamp>,
-) = screenFlow.collect(UpdateScreenCollector(producerScope, lastSentUpdateScreen))
+): Nothing = screenFlow.collect(UpdateScreenCollector(producerScope, lastSentUpdateScreen))

@@ -160,21 +160,21 @@ class FleetTerminalDisplay(width: Int, height: Int) : TerminalDisplay {
    */
   private fun readTerminalState(clear:Boolean) = PtyUpdate(
     screenState = ScreenState(
-      screenLines = terminalTextBuffer.screenBuffer.toFleetModel().take(terminalTextBuffer.height),
+      lines = terminalTextBuffer.screenBuffer.toFleetModel().take(terminalTextBuffer.height),
       width = terminalTextBuffer.width,
       height = terminalTextBuffer.height,
-      cursorX = cursorX,
-      cursorY = cursorY,
+      cursorColumn = cursorX,
+      cursorRow = cursorY,
       mouseMode = MouseModeInfo(
         mouseMode,
         mouseFormat
       ),
       arrowKeysMode = arrowKeysModeProvider(),
       keypadMode = keypadModeProvider(),
-      alternateBufferIsActive = terminalTextBuffer.isUsingAlternateBuffer,
+      alternateScreen = terminalTextBuffer.isUsingAlternateBuffer,
       alternateBufferStateChanged = clear,
       beepCount = beepCount,
-      isCursorVisible = isCursorVisible,
+      cursorVisible = isCursorVisible,
       isCursorBlinking = isCursorBlinking,
       cursorShape = cursorShape,
     ).also { beepCount = 0 },

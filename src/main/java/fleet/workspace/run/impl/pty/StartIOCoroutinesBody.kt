@@ -1,5 +1,6 @@
 package fleet.workspace.run.impl.pty
 
+import fleet.common.run.api.PtyCommand
 import fleet.util.channels.consumeAllAndSelect
 import fleet.workspace.run.api.PtyOutputEntity
 import kotlinx.coroutines.channels.Channel
@@ -16,12 +17,16 @@ internal suspend fun startIOCoroutinesBody(
   val updateChannel = fleetTerminalDisplay.ptyUpdatesChannel
   // Forward screen updates and user input until both channels are consumed
   consumeAllAndSelect(updateChannel, input) {
-    // Each update counts as one line and stamps the time it arrived.
+    // History lines go to the commands flow, then the screen, each with a rising timestamp.
     updateChannel.onReceive { update ->
-      linesCount++
-      timestamp = System.currentTimeMillis()
-      lastUpdateScreen = update
-      ptyOutputEntity.screenFlow.emit(update)
+      for (line in update.history) {
+        linesCount++
+        timestamp++
+        ptyOutputEntity.commandsFlow.emit(PtyCommand.AppendHistory(line, linesCount, timestamp))
+      }
+      timestamp++
+      lastUpdateScreen = PtyCommand.UpdateScreen(update.screenState, timestamp)
+      ptyOutputEntity.screenFlow.emit(lastUpdateScreen as PtyCommand.UpdateScreen)
     }
     input.onReceive { byteArray ->
       fleetConnector.send(byteArray)

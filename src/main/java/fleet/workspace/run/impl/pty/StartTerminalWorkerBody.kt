@@ -30,7 +30,7 @@ suspend fun startTerminalWorkerBody(ptyOutputEntity: PtyOutputEntity): Unit = co
     )
     // The provider reads the terminal mode on every call, so mode changes made by the emulator
     // take effect immediately.
-    fleetTerminalDisplay.arrowKeysModeProvider = {
+    fleetTerminalDisplay.setArrowKeysModeProvider {
       if (jediTerminal.isModelEnabled(TerminalMode.CursorKey)) {
         ArrowKeysMode.APPLICATION
       }
@@ -38,7 +38,7 @@ suspend fun startTerminalWorkerBody(ptyOutputEntity: PtyOutputEntity): Unit = co
         ArrowKeysMode.CURSOR
       }
     }
-    fleetTerminalDisplay.keypadModeProvider = {
+    fleetTerminalDisplay.setKeypadModeProvider {
       if (jediTerminal.isModelEnabled(TerminalMode.Keypad)) {
         KeypadMode.APPLICATION
       }

@@ -3,4 +3,4 @@ package fleet.workspace.run.impl.pty
 /**
  * Terminal size counted in character columns and rows.
  */
-private data class TermDimensions(val columns: Int, val rows: Int)
+internal data class TermDimensions(val columns: Int, val rows: Int)

@@ -7,6 +7,7 @@ import fleet.kernel.launchOnEachEntity
 import fleet.kernel.queryAsFlow
 import fleet.kernel.withEntities
 import fleet.rpc.client.durable
+import fleet.util.channels.use
 import fleet.workspace.run.api.PtyOutputEntity
 import fleet.workspace.run.api.TerminalOutputEntity
 import kotlinx.coroutines.CoroutineScope
@@ -33,7 +34,7 @@ public suspend fun startTerminalWorker() {
 
 public fun TerminalOutputEntity.terminalCommands(lastSeenHistoryTimestamp: Long = -1): Flow<List<PtyCommand>> = channelFlow {
   withEntities(this@terminalCommands) {
-    terminalCommandsWithEntity(this@terminalCommands, this@channelFlow, lastSeenHistoryTimestamp)
+    this@channelFlow.produceTerminalCommands(this@terminalCommands, lastSeenHistoryTimestamp)
   }
 }
 
@@ -41,8 +42,7 @@ public fun terminalCommandsV2(historyFlow: MutableSharedFlow<PtyCommand>, screen
   val lastSentUpdateScreen = MutableStateFlow(-1L)
   coroutineScope {
     // history and updateScreen get joined by keeping track of last UpdateScreen already emitted and only emitting newer updates
-    sendCommandsWithBatching(lastSeenHistoryTimestamp, lastSentUpdateScreen, this@channelFlow, historyFlow)
-    sendCommandsWithBatching(lastSeenHistoryTimestamp, lastSentUpdateScreen, this@channelFlow, screenFlow)
+    terminalCommandsV2Block(lastSeenHistoryTimestamp, lastSentUpdateScreen, this@channelFlow, historyFlow, screenFlow)
   }
 }
 
@@ -54,7 +54,7 @@ public fun CoroutineScope.sendCommandsWithBatching(lastSeenHistoryTimestamp: Lon
   launch {
     channel.use { channel ->
       flow.collect { command ->
-        batchCollector(lastSeenHistoryTimestamp, lastSentUpdateScreen, channel).invoke(command)
+        BatchingCommandCollector(lastSeenHistoryTimestamp, lastSentUpdateScreen, channel).emit(command)
       }
     }
   }
@@ -83,11 +83,11 @@ public fun CoroutineScope.sendCommandsWithBatching(lastSeenHistoryTimestamp: Lon
   }
 }
 
-private suspend fun startIOCoroutines(terminalData: PtyOutputEntity, connector: FleetConnector, terminalDisplay: FleetTerminalDisplay) {
+internal suspend fun startIOCoroutines(terminalData: PtyOutputEntity, connector: FleetConnector, terminalDisplay: FleetTerminalDisplay) {
   coroutineScope {
     val input = terminalData.input
     launch {
-      ioCoroutinesBody(terminalDisplay, input, terminalData, connector)
+      startIOCoroutinesBody(terminalDisplay, input, terminalData, connector)
     }
   }
 }
@@ -125,21 +125,21 @@ public suspend fun moveScreenToHistory(historyFlow: MutableSharedFlow<PtyCommand
   ))
 }
 
-private suspend fun startEmulation(terminal: Terminal, fleetConnector: FleetConnector, terminalDataEntity: PtyOutputEntity, fleetTerminalDisplay: FleetTerminalDisplay) : Unit  = coroutineScope {
+internal suspend fun startEmulation(terminal: Terminal, fleetConnector: FleetConnector, terminalDataEntity: PtyOutputEntity, fleetTerminalDisplay: FleetTerminalDisplay) : Unit  = coroutineScope {
 
   startEmulationBody(fleetConnector, terminal, fleetTerminalDisplay, terminalDataEntity)
 }
 
-private suspend fun clearTerminal(terminalData: PtyOutputEntity, terminalDisplay: FleetTerminalDisplay, terminal: Terminal): Unit {
+internal suspend fun clearTerminal(terminalData: PtyOutputEntity, terminalDisplay: FleetTerminalDisplay, terminal: Terminal): Unit {
   // collect takes the next subscriber only after this supervisorScope's children have completed.
   queryAsFlow { terminalData.ptyOutputSubscriberEntity }.filterNotNull().collect { ptyOutputSubscriberEntity ->
     supervisorScope {
-      clearTerminalScope(ptyOutputSubscriberEntity, terminalDisplay, terminal)
+      launchClearTerminal(ptyOutputSubscriberEntity, terminalDisplay, terminal)
     }
   }
 }
 
-private suspend fun resizeTerminal(
+internal suspend fun resizeTerminal(
   terminalData: PtyOutputEntity,
   ttyConnector: FleetConnector,
   terminalDisplay: FleetTerminalDisplay,
@@ -147,7 +147,7 @@ private suspend fun resizeTerminal(
 ) {
   queryAsFlow { terminalData.ptyOutputSubscriberEntity }.filterNotNull().collect {ptyOutputSubscriberEntity ->
     supervisorScope {
-      resizeTerminalScope(ptyOutputSubscriberEntity, terminal, ttyConnector, terminalDisplay)
+      trackTerminalResize(ptyOutputSubscriberEntity, terminal, ttyConnector, terminalDisplay)
     }
   }
 }

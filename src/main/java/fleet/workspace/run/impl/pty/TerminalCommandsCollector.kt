@@ -4,7 +4,7 @@ import fleet.common.run.api.PtyCommand
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.FlowCollector
 
-class TerminalCommandsCollector<T>(private val producerScope: ProducerScope<List<PtyCommand>>) : FlowCollector<List<PtyCommand>>{
+class TerminalCommandsCollector(private val producerScope: ProducerScope<List<PtyCommand>>) : FlowCollector<List<PtyCommand>>{
   /**
    * send suspends while the producer's channel is full, which slows the flow to match.
    */

@@ -5,9 +5,9 @@ import fleet.common.run.api.RunNodeEntity
 import fleet.common.run.api.processInfoEntity
 import fleet.workspace.run.api.TerminalOutputEntity
 
-class TerminalCommandsProcessInfo(private val terminalOutput: TerminalOutputEntity) : () -> ProcessInfoEntity {
+class TerminalCommandsProcessInfo(private val terminalOutput: TerminalOutputEntity) : () -> ProcessInfoEntity? {
   /**
    * The subscriber is read again on each call; the cast throws if it is not a RunNodeEntity.
    */
-  override fun invoke(): ProcessInfoEntity = (this.terminalOutput.ptyOutputSubscriberEntity as RunNodeEntity).processInfoEntity
+  override fun invoke(): ProcessInfoEntity? = (this.terminalOutput.ptyOutputSubscriberEntity as RunNodeEntity).processInfoEntity
 }

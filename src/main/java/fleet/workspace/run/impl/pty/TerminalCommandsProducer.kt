@@ -12,7 +12,7 @@ internal suspend fun ProducerScope<List<PtyCommand>>.produceTerminalCommands(
 ) {
   // Run node outputs first announce the launched process once its info becomes available
   if (terminalOutput.ptyOutputSubscriberEntity is RunNodeEntity) {
-    val info = waitForNotNull { terminalProcessInfo(terminalOutput) }
+    val info = waitForNotNull { TerminalCommandsProcessInfo(terminalOutput)() }
     // A missing pid is sent as 0. This send finishes before any history or screen command is
     // collected, so the launch is announced first.
     send(listOf(PtyCommand.ProcessLaunched(info.commandLine, info.pid ?: 0, lastSeenHistoryTimestamp)))

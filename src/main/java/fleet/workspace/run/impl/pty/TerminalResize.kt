@@ -16,7 +16,7 @@ internal fun CoroutineScope.trackTerminalResize(parent: PtyOutputSubscriberEntit
                                                 terminalDisplay: FleetTerminalDisplay) {
   launch {
     // Null results from the query are dropped, not treated as a resize.
-    queryAsFlow { resizeQuery(parent) }
+    queryAsFlow { ResizeTerminalSizeQuery(parent)() }
       .filterNotNull()
       .debounce(30)
       .collect(TerminalResizeCollector(terminal, ttyConnector, this@launch, terminalDisplay))

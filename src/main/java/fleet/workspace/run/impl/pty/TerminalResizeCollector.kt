@@ -26,7 +26,7 @@ class TerminalResizeCollector(private val terminal: Terminal,
       ttyConnector.resize(newTermSize)
       // The refresh runs in its own coroutine, so emit does not wait for it.
       scope.launch {
-        refreshTerminalDisplay(terminalDisplay)
+        resizeTerminalSendUpdated(terminalDisplay)
       }
     }
   }

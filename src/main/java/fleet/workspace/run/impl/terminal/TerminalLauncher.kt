@@ -12,7 +12,7 @@ import fleet.common.run.impl.terminal.TerminalMetaEntity
 import fleet.common.run.impl.terminal.terminalLauncherId
 import fleet.common.run.impl.terminal.terminalLauncherModifier
 import fleet.common.run.impl.terminal.terminalPtyStateEntity
-import fleet.common.run.impl.v2.viewLocation
+import fleet.common.run.impl.v2.getViewLocation
 import fleet.common.topology.Host
 import fleet.kernel.change
 import fleet.kernel.plugins.ContributionScope
@@ -50,7 +50,7 @@ private const val NL: Byte = 10
 private const val CR: Byte = 13
 
 fun ContributionScope.terminalLauncher() {
-  launcherModifier(terminalLauncherId, terminalLauncherModifier) { _, params, _, parent ->
+  launcherModifier(terminalLauncherId, terminalLauncherModifier) { params, _, parent ->
     parent(params)
   }
 
@@ -58,7 +58,7 @@ fun ContributionScope.terminalLauncher() {
     val knownOutputState = launchStepEntity.terminalPtyStateEntity
     // Reuses the stored view location if one is known; otherwise a new PtyRef with a random UID is
     // used.
-    val viewLocation = knownOutputState?.viewLocation?.second
+    val viewLocation = knownOutputState?.getViewLocation()?.second
       ?.get(TerminalLocation.serializer()) ?: TerminalLocation.PtyRef(PtyOutput(UID.random()), null)
     withPTYOutput(ViewLocation(terminalViewTypeId, viewLocation), TerminalLocation.serializer()) {
       val stateEntity = launchStepEntity.terminalPtyStateEntity!!
@@ -73,11 +73,11 @@ fun ContributionScope.terminalLauncher() {
         withTerminalMeta(stateEntity, workingDir, shellName, profile) {
           val finalReason = execWithPty(
             program = program,
-            args = args,
+            arguments = args,
             workingDirectory = workingDir,
             environment = effectiveEnvironment(),
-            cancel = completionSignal,
-            caretShape = caretShape,
+            completionSignal = completionSignal,
+            cursorShape = caretShape,
             hacks = hacks,
           )
           statusHandler.finish(FinishReason.Exit(finalReason))

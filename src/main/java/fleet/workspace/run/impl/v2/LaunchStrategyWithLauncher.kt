@@ -5,7 +5,7 @@ package fleet.workspace.run.impl.v2
  */
 internal sealed interface LaunchStrategyWithLauncher {
   data class Sequentially(
-    val tasks: List<TaskLauncherWithParams<Any>>,
+    val tasks: List<TaskLauncherWithParams<Any?>>,
     val childStrategies: List<LaunchStrategyWithLauncher>,
   ) : LaunchStrategyWithLauncher
 
@@ -14,7 +14,7 @@ internal sealed interface LaunchStrategyWithLauncher {
    * sequential.
    */
   data class InParallel(
-    val tasks: List<TaskLauncherWithParams<Any>>,
+    val tasks: List<TaskLauncherWithParams<Any?>>,
     val childStrategies: List<LaunchStrategyWithLauncher>,
   ) : LaunchStrategyWithLauncher
 }

@@ -2,6 +2,8 @@ package fleet.workspace.run.impl.v2
 
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.RefFlags
+import fleet.common.run.api.v2.LaunchEntity
+import fleet.common.run.impl.v2.SharedViewRequest
 import fleet.kernel.DurableEntityType
 
 /**
@@ -14,6 +16,6 @@ class LaunchViewEntity(override val eid: Int) : Entity {
      * request.
      */
     val launchEntityAttr = requiredRef<LaunchEntity>("launchEntity", RefFlags.CASCADE_DELETE_BY)
-    val viewRequestAttr = requiredRef<EntityViewRequest>("viewRequest", RefFlags.CASCADE_DELETE_BY)
+    val viewRequestAttr = requiredRef<SharedViewRequest>("viewRequest", RefFlags.CASCADE_DELETE_BY)
   }
 }

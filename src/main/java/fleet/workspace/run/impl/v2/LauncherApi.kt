@@ -76,7 +76,7 @@ fun <L> ChangeScope.TaskLauncherEntity(id: TaskLauncherId<L>, taskLauncher: susp
   }
 
 @Suppress("UNCHECKED_CAST")
-fun <L, LM> ChangeScope.TaskLauncherModifierEntity(launcher: TaskLauncherId<L>, id: TaskLauncherModifier<LM>, taskLauncherModifierImpl: suspend TaskLauncherScope<L>.(TaskLauncherParams<L>, LM, nextLauncher: suspend (TaskLauncherParams<L>) -> Unit) -> Unit): TaskLauncherModifierEntity =
+internal fun <L, LM> ChangeScope.TaskLauncherModifierEntity(launcher: TaskLauncherId<L>, id: TaskLauncherModifier<LM>, taskLauncherModifierImpl: suspend TaskLauncherScope<L>.(TaskLauncherParams<L>, LM, nextLauncher: suspend (TaskLauncherParams<L>) -> Unit) -> Unit): TaskLauncherModifierEntity =
   TaskLauncherModifierEntity.new {
     it[TaskLauncherModifierEntity.kindAttr] = id.kind
     it[TaskLauncherModifierEntity.launcherIdAttr] = launcher.id

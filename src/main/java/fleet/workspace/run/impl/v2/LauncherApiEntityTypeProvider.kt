@@ -7,7 +7,7 @@ object LauncherApiEntityTypeProvider : EntityTypeProvider {
   /**
    * The companion objects act as the entity types this provider supplies.
    */
-  override fun getEntityTypes(): List<EntityType<*>> = listOf(
+  override val entityTypes: List<EntityType<*>> = listOf(
     TaskLauncherEntity.Companion,
     TaskLauncherModifierEntity.Companion,
     LaunchViewEntity.Companion,

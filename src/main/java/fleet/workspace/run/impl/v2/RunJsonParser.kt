@@ -62,7 +62,7 @@ fun ContributionScope.runJsonParser() {
 
           change {
             shared {
-              val parsedDocument = RunJsonConfigurationsEntity.documentAttr.entity(doc)
+              val parsedDocument = entity(RunJsonConfigurationsEntity.documentAttr, doc)
                                    ?: RunJsonConfigurationsEntity(doc, docTimestamp, configName)
               parsedDocument[RunJsonConfigurationsEntity.configNameAttr] = configName
               parsedDocument[RunJsonConfigurationsEntity.parsedDocumentTimestampAttr] = docTimestamp
@@ -79,8 +79,7 @@ fun ContributionScope.runJsonParser() {
 
                 // An existing entity is reused by descriptor within this document, so task
                 // identity survives reparsing. More than one match throws.
-                val prevTaskDescriptorEntity = RunJsonTaskEntity.taskDescriptorAttr
-                  .entities(taskDescriptor)
+                val prevTaskDescriptorEntity = entities(RunJsonTaskEntity.taskDescriptorAttr, taskDescriptor)
                   .filter { it.owner == parsedDocument }
                   .singleOrNullOrThrow()
 
@@ -110,8 +109,7 @@ fun ContributionScope.runJsonParser() {
 
               // Tasks absent from this parse are deleted. A parse that yields no configurations
               // removes every task.
-              RunJsonTaskEntity.ownerAttr
-                .entities(parsedDocument)
+              entities(RunJsonTaskEntity.ownerAttr, parsedDocument)
                 .forEach { existingTask ->
                   if (existingTask !in savedTasks) {
                     delete(existingTask)

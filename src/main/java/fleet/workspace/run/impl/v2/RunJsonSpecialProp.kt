@@ -8,12 +8,15 @@ import fleet.util.Either
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
 /**
  * Reads one well-known property from a task's JSON object and decodes it with this property's
  * serializer.
  */
+internal val json = Json
+
 sealed interface RunJsonSpecialProp<T> {
   val key: String
   val serializer: KSerializer<T>

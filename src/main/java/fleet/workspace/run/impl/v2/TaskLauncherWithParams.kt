@@ -10,7 +10,7 @@ import fleet.workspace.run.api.v2.TaskLauncherScope
  * Modifiers are typed with Any? params so modifiers with differing params types fit in one list,
  * while task and launcher share L.
  */
-private data class TaskLauncherWithParams<L>(
+internal data class TaskLauncherWithParams<L>(
   val taskIdentifier: TaskIdentifier,
   val launcherId: TaskLauncherId<L>,
   val task: L,
@@ -21,7 +21,7 @@ private data class TaskLauncherWithParams<L>(
 /**
  * Keeps each modifier together with its params and impl so all three agree on LM.
  */
-private data class TaskModifierWithParams<LM>(
+internal data class TaskModifierWithParams<LM>(
   val modifier: TaskLauncherModifier<LM>,
   val modifierParams: LM,
   val impl: suspend TaskLauncherScope<*>.(payload: TaskLauncherParams<*>, modifierParams: LM, next: suspend (TaskLauncherParams<*>) -> Unit) -> Unit,

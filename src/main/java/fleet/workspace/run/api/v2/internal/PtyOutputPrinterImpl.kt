@@ -27,10 +27,10 @@ internal class PtyOutputPrinterImpl(
     val lines = message.lines()
     lines.forEachIndexed { index, l ->
       appendLine(Line(listOf(LineChunk(l,
-                                       fg = PtyColor.Indexed(fgColor),
-                                       bg = PtyColor.Indexed(15),
+                                       foreground = PtyColor.Indexed(fgColor),
+                                       background = PtyColor.Indexed(15),
                                        0)),
-                      hardwrapped = index == lines.size - 1)
+                      softWrapped = index == lines.size - 1)
       )
     }
   }
@@ -40,7 +40,7 @@ internal class PtyOutputPrinterImpl(
     val nextLineNumber = commandCounter.incrementAndGet()
     scope.sendCommand(PtyCommand.AppendHistory(
       line = line,
-      commandNo = nextLineNumber,
+      lineNumber = nextLineNumber,
       timestamp = nextLineNumber,
     ))
     // Every history append is followed by an empty screen update with the same timestamp.

@@ -1,0 +1,3 @@
+package fleet.workspace.run.impl.pty
+
+typealias TimeStamp = Long
