@@ -6,7 +6,9 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.supervisorScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.job
 
 /** Runs [f], catching its failure but not cancellation. */
 inline fun <T> catching(f: () -> T): Result<T> =
@@ -20,7 +22,16 @@ inline fun <T> catching(f: () -> T): Result<T> =
     Result.failure(e)
   }
 
-suspend fun <T> withSupervisor(body: suspend CoroutineScope.(CoroutineScope) -> T): T = supervisorScope { body(this) }
+/** Runs [body] with a supervisor scope whose children are cancelled once [body] returns. */
+suspend fun <T> withSupervisor(body: suspend CoroutineScope.(CoroutineScope) -> T): T = coroutineScope {
+  val supervisor = SupervisorJob(coroutineContext.job)
+  try {
+    body(CoroutineScope(coroutineContext + supervisor))
+  }
+  finally {
+    supervisor.cancel()
+  }
+}
 
 /** Runs [block], then cancels the job. */
 inline fun <R> Job.use(block: (Job) -> R): R =

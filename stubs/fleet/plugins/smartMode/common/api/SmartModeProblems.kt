@@ -13,8 +13,6 @@ data class SmartModeProblem(val id: String, val message: String)
 
 /** One raised problem; [arg] tells apart instances of the same problem (e.g. the host). */
 class SmartModeProblemEntity(override val eid: Int) : Entity {
-  val problemId: String by problemIdAttr
-  val message: String by messageAttr
   val arg: String? by argAttr
 
   companion object : EntityType<SmartModeProblemEntity>(SmartModeProblemEntity::class, ::SmartModeProblemEntity) {

@@ -15,8 +15,6 @@ enum class StopBackendInterceptorResult { CONTINUE }
 
 /** A contributed interceptor, which the host runs before it stops or restarts a backend. */
 class StopBackendInterceptorEntity(override val eid: Int) : Entity {
-  val interceptor: StopBackendInterceptor by interceptorAttr
-
   companion object : EntityType<StopBackendInterceptorEntity>(StopBackendInterceptorEntity::class, ::StopBackendInterceptorEntity) {
     val interceptorAttr = requiredTransient<StopBackendInterceptor>("interceptor")
   }

@@ -10,6 +10,7 @@ import fleet.kernel.plugins.worker
 import fleet.common.topology.register
 import fleet.plugins.smartMode.workspace.api.stopBackendInterceptor
 import fleet.workspace.run.api.StandardOutputAttacher
+import fleet.workspace.run.api.download.createDownloadLauncher
 import fleet.workspace.run.api.pty.ExecPtyWithSharedOutputApiImplEntityTypeProvider
 import fleet.workspace.run.api.pty.PtyOutputCollectorEntityTypeProvider
 import fleet.workspace.run.api.v2.PtyOutputObserverEntityTypeProvider
@@ -37,6 +38,7 @@ object RunWorkspacePlugin : Plugin {
     ).forEach(::registerEntityTypes)
 
     createCommandLineLauncher()
+    createDownloadLauncher()
     OutputAttacherEntity(0, StandardOutputAttacher)
     OutputAttacherEntity(1, TerminalOutputAttacher)
     runV2(pluginScope)
