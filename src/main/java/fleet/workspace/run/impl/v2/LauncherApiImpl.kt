@@ -1,5 +1,6 @@
 package fleet.workspace.run.impl.v2
 
+import com.jetbrains.rhizomedb.entities
 import fleet.common.run.api.RunNodeStatus
 import fleet.common.run.api.isTerminal
 import fleet.common.run.api.v2.LaunchEntity
@@ -65,7 +66,7 @@ internal class LauncherApiImpl(private val pluginScope: PluginScope) : LauncherA
   /** Steps that never finished, because they were aborted or never started, end aborted. */
   private suspend fun finishUnfinished(launchUid: UID) {
     change {
-      LaunchEntity.byLaunchUid(launchUid)?.steps?.filter { !it.status.isTerminal }?.forEach {
+      entities(LaunchEntity.launchUidAttr, launchUid).flatMap { it.steps }.filter { !it.status.isTerminal }.forEach {
         it[LaunchStepEntity.statusAttr] = FinishReason.Aborted.toRunNodeStatus(inProgress = false)
       }
     }
