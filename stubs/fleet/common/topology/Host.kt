@@ -251,6 +251,9 @@ class ExecApi {
   }
 }
 
+private const val LF = '\n'.code.toByte()
+private const val CR = '\r'.code.toByte()
+
 internal class LocalProcess(val process: Process, private val stderrMerged: Boolean) : ExecApiProcess {
   @Volatile
   private var destroyed = false
@@ -261,7 +264,18 @@ internal class LocalProcess(val process: Process, private val stderrMerged: Bool
 
   override val pid: Int = process.pid().toInt()
 
-  override suspend fun read(buffer: ByteArray): Int = withContext(Dispatchers.IO) { readOrEnd(process.inputStream, buffer) }
+  override suspend fun read(buffer: ByteArray): Int = withContext(Dispatchers.IO) {
+    if (!stderrMerged) return@withContext readOrEnd(process.inputStream, buffer)
+    // As a terminal's output processing does, each LF of a pty's output comes out as CR LF.
+    val raw = ByteArray(buffer.size / 2)
+    val n = readOrEnd(process.inputStream, raw)
+    var size = 0
+    for (i in 0 until n) {
+      if (raw[i] == LF) buffer[size++] = CR
+      buffer[size++] = raw[i]
+    }
+    if (n < 0) n else size
+  }
 
   override suspend fun readStderr(buffer: ByteArray): Int =
     if (stderrMerged) -1 else withContext(Dispatchers.IO) { readOrEnd(process.errorStream, buffer) }
