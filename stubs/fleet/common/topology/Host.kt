@@ -367,6 +367,8 @@ private class LineTerminal(private val process: LocalProcess) {
       exitCode.complete(status)
       scope.cancel()
     }
+    // A reader that cancels the updates hangs the terminal up, as closing a pty does.
+    updates.invokeOnClose { cause -> if (cause != null) scope.launch { process.kill(true) } }
     return AlacrittyProcess(process.pid, meta, exitCode, controls, updates) { force -> process.kill(force) }
   }
 
