@@ -317,11 +317,11 @@ internal class LocalProcess(val process: Process, private val stderrMerged: Bool
 
   override suspend fun destroy() = kill(force = false)
 
-  /** Ends the program and its descendants: at once when [force], else after 5 s of grace. */
+  /** Ends the program, then its descendants: at once when [force], else after 5 s of grace. */
   suspend fun kill(force: Boolean) = withContext(Dispatchers.IO) {
     if (!process.isAlive) return@withContext
     destroyed = true
-    val handles = process.descendants().toList() + process.toHandle()
+    val handles = listOf(process.toHandle()) + process.descendants().toList()
     if (force) {
       handles.forEach { it.destroyForcibly() }
     }

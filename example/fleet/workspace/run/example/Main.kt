@@ -78,11 +78,11 @@ suspend fun runExample(args: List<String>, out: PrintStream = System.out): Int {
       ?.takeIf { it[RunJsonConfigurationsEntity.parsedDocumentTimestampAttr] == 1L }
   }
   val tasks = entities(RunJsonTaskEntity.ownerAttr, configurations).sortedBy { it[RunJsonTaskEntity.textRangeAttr]!!.start }
+  fun errors(task: RunJsonTaskEntity) = listOfNotNull(task[RunJsonTaskEntity.nameAttr]!!.errorOrNull, task[RunJsonTaskEntity.typeAttr]!!.errorOrNull,
+                                                      task[RunJsonTaskEntity.dependenciesAttr]!!.errorOrNull).map { it.message }
   for (task in tasks) {
-    val name = task[RunJsonTaskEntity.nameAttr]!!
     val type = task[RunJsonTaskEntity.typeAttr]!!
-    val errors = listOfNotNull(name.errorOrNull, type.errorOrNull, task[RunJsonTaskEntity.dependenciesAttr]!!.errorOrNull)
-    out.println("${task[RunJsonTaskEntity.taskDescriptorAttr]!!.id}  ${type.valueOrNull?.id ?: "?"}${errors.joinToString("") { "  error: $it" }}")
+    out.println("${task[RunJsonTaskEntity.taskDescriptorAttr]!!.id}  ${type.valueOrNull?.id ?: "?"}${errors(task).joinToString("") { "  error: $it" }}")
   }
   val taskName = args.getOrNull(1) ?: return 0
   val byDescriptor = tasks.associateBy { it[RunJsonTaskEntity.taskDescriptorAttr]!! }
@@ -97,6 +97,10 @@ suspend fun runExample(args: List<String>, out: PrintStream = System.out): Int {
     steps.add(task)
   }
   collect(target)
+  steps.firstOrNull { errors(it).isNotEmpty() }?.let {
+    out.println("Not launched: ${it[RunJsonTaskEntity.taskDescriptorAttr]!!.id} has errors")
+    return 1
+  }
 
   val launchUid = UID.random()
   val strategy = SerializableLaunchStrategy.Sequentially(steps.map { it.launchDescription(runJson.absoluteFile.parentFile) })

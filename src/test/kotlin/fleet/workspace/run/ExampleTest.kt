@@ -32,5 +32,12 @@ class ExampleTest {
     val (unknown, unknownOut) = run("x", a)
     assertEquals(2, unknown)
     assertContains(unknownOut, "Unknown task: x")
+
+    val lint = """{"type": "command", "name": "lint", "program": "sh", "args": ["-c", "echo LINT"]}"""
+    val all = """{"type": "command", "name": "all", "dependsOn": ["lint", "nope"], "program": "sh", "args": ["-c", "echo ALL"]}"""
+    val (broken, brokenOut) = run("all", lint, lint, all)
+    assertEquals(1, broken)
+    assertContains(brokenOut, "all  command  error: More than one task is named 'lint'")
+    assertEquals(listOf(), brokenOut.filter { it == "ALL" || it == "LINT" })
   }
 }

@@ -6,6 +6,7 @@ import com.jetbrains.rhizomedb.get
 import fleet.api.ExitStatus
 import fleet.common.run.api.RunNodeStatus.Companion.aborted
 import fleet.common.run.api.RunNodeStatus.Companion.succeed
+import fleet.common.run.api.RunNodeStatus
 import fleet.common.run.api.RunNodeStatus.Finished
 import fleet.common.run.api.v2.LaunchEntity
 import fleet.common.run.api.v2.TaskLauncherId
@@ -95,7 +96,7 @@ class LaunchTest {
     val started = mapOf("a" to CompletableDeferred<Unit>(), "g" to CompletableDeferred())
     val id = launcher {
       started[it]?.complete(Unit)
-      if (it == "g") { completionSignal.join(); delay(100); statusHandler.finish(FinishReason.Exit(ExitStatus.ExitCode(5))) } else if (it == "a") awaitCancellation()
+      if (it == "g") { completionSignal.join(); delay(100); statusHandler.finish(FinishReason.Exit(ExitStatus.ExitCode(5))) } else if (it == "a") awaitCancellation() else delay(300)
     }
     val api = each(LauncherApi).first().api
     val uid = launch(Sequentially(listOf(id.t("a"))))
@@ -108,6 +109,21 @@ class LaunchTest {
     api.abortAndCleanupLaunch(graceful, 5)
     assertEquals(mapOf("g" to Finished(ExitStatus.ExitCode(5))), finalStatuses(graceful))
     assertEquals(listOf("a", "g"), log)
+    // A launch that the host deletes while it runs ends quietly.
+    val uncaught = synchronizedList(mutableListOf<Throwable>())
+    val handler = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+    try {
+      val deleted = launch(Sequentially(listOf(id.t("d"))))
+      while (LaunchEntity.byLaunchUid(deleted)?.steps?.singleOrNull()?.status != RunNodeStatus.Running) delay(10)
+      change { delete(LaunchEntity.byLaunchUid(deleted)!!) }
+      while (log.size < 3) delay(10)
+      delay(200)
+      assertEquals(listOf(), uncaught)
+    }
+    finally {
+      Thread.setDefaultUncaughtExceptionHandler(handler)
+    }
   }
 
   @Test

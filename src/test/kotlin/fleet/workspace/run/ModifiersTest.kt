@@ -91,7 +91,7 @@ class ModifiersTest {
   @Test
   fun `job 3 failed download is told on stderr and the launch goes on`() = pluginTest {
     val text = download(register("fail"), Entry("gone", "file:/nonexistent/gone.zip", version = "1"))
-    assertContains(text, "Download of dependency 'gone' failed.\nCaused by: /nonexistent/gone.zip")
+    assertContains(text, "Download of dependency 'gone' failed.\nCaused by: /nonexistent/gone.zip\n")
     assertEquals(PtyColor.Indexed(1), out.last().cells.single().foreground)
     assertEquals(listOf(true), ran)
   }

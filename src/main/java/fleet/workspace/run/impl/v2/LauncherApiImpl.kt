@@ -1,6 +1,7 @@
 package fleet.workspace.run.impl.v2
 
 import com.jetbrains.rhizomedb.entities
+import com.jetbrains.rhizomedb.exists
 import fleet.common.run.api.RunNodeStatus
 import fleet.common.run.api.isTerminal
 import fleet.common.run.api.v2.LaunchEntity
@@ -107,7 +108,7 @@ internal class LauncherApiImpl(private val pluginScope: PluginScope) : LauncherA
       statusHandler.finish(FinishReason.Error(e))
       if (e is CancellationException) throw e
     }
-    step.status == RunNodeStatus.Finished(fleet.api.ExitStatus.ExitCode(0))
+    step.exists() && step.status == RunNodeStatus.Finished(fleet.api.ExitStatus.ExitCode(0))
   }
 }
 

@@ -65,6 +65,7 @@ fun <L> ContributionScope.downloadArtifactsModifier(id: TaskLauncherId<L>) {
                   is ConnectException -> e.message ?: "Required address not found. Please check your internet connection"
                   else -> e.message
                 }}
+              |
             """.trimMargin())
               when (e) {
                 is ConnectException -> DownloadModifier.logger.warn(e) { "Error during download" }
