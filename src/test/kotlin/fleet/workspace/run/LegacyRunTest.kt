@@ -15,6 +15,7 @@ import fleet.rpc.core.Blob
 import fleet.common.run.impl.PtyOwnerEntity
 import fleet.common.user.UserEntity
 import kotlinx.coroutines.*
+import kotlinx.coroutines.channels.Channel
 import fleet.workspace.run.api.*
 import fleet.workspace.run.api.download.*
 import java.nio.file.*
@@ -63,12 +64,17 @@ private fun node(uid: UID) = uid.byUidOrNull() as RunNodeEntity
 
 private suspend fun finalStatus(uid: UID): RunNodeStatus = node(uid).let { n -> waitForNotNull { n.status.takeIf { it.isTerminal } } }
 
-/** The lines (text to colour) of [uid]'s output once all of [expected] have come. */
+/** The lines (text to colour) of [uid]'s output as a client shows them, a wrapped line joined to the next, once all of [expected] have come. */
 private suspend fun attach(uid: UID, vararg expected: String, stdin: Flow<StdinCommand> = emptyFlow()): Map<String, Int> {
   val lines = LinkedHashMap<String, Int>()
+  var wrapped = ""
   attachApi().attach(uid, stdin, -1).takeWhile { batch ->
     batch.flatMap { c -> if (c is PtyCommand.AppendHistory) listOf(c.line) else (c as? PtyCommand.UpdateScreen)?.screen?.lines.orEmpty() }
-      .forEach { l -> lines[l.text().trim()] = (l.cells.first().foreground as PtyColor.Indexed).index }
+      .forEach { l ->
+        val shown = wrapped + l.text()
+        if (shown.isNotBlank()) lines[shown.trim()] = (l.cells.first().foreground as PtyColor.Indexed).index
+        wrapped = if (l.isWrapped) shown else ""
+      }
     !expected.all { e -> lines.keys.any { it.startsWith(e) } }
   }.collect()
   return lines
@@ -89,11 +95,16 @@ class LegacyRunTest {
         Unit
       }
     }
-    val uid = run(cmd(title, "echo out; echo err 1>&2; exit 2"))
-    assertEquals(mapOf("out" to 0, "err" to 1), attach(uid, "out", "err"))
+    val uid = run(cmd(title, "echo out; echo err 1>&2; sleep 0.2; echo more; printf end; exit 2"))
+    assertEquals(mapOf("out" to 0, "err" to 1, "more" to 0, "end" to 0), attach(uid, "out", "err", "more", "end"))
     assertEquals(Finished(ExitCode(2)), finalStatus(uid))
     while (calls.size < 2) delay(20)
     assertEquals(listOf("command", "all").map { "$it ${Finished(ExitCode(2))}" }, calls)
+    val pidFile = Path.of(tempDir().path.path, "pid")
+    val long = run(cmd("long", "echo \$\$ > $pidFile.tmp; mv $pidFile.tmp $pidFile; exec sleep 30"))
+    while (!Files.exists(pidFile)) delay(20)
+    change { delete(node(long)) }
+    ProcessHandle.of(Files.readString(pidFile).trim().toLong()).ifPresent { it.onExit().get(5, java.util.concurrent.TimeUnit.SECONDS) }
   }
 
   @Test
@@ -128,7 +139,7 @@ class LegacyRunTest {
     }
     contribute(Pre, RunTaskPreprocessor.TypeAttr, type) { t, _ -> (t as RunTask).copy(task = cmd("", "echo after").task) }
     contribute(OutProc, RunTaskOutputProcessor.TypeAttr, type) { _, o ->
-      (o as RunOutput).runNodeEntity.standardOutputEntity!!.appendStdout("seen")
+      (o as RunOutput).runNodeEntity.standardOutputEntity!!.appendStdout("seen\n")
       OutputProcessingResult(o)
     }
     val lines = attach(run(cmd("x", "echo before", type = type)), "after", "seen")
@@ -157,13 +168,15 @@ class LegacyRunTest {
     val uri = zip.toUri().toString()
     val uid = download(uri)
     assertEquals(RunNodeStatus.succeed, finalStatus(uid))
+    assertEquals(listOf("Download dep.zip", "Unpacking..."), attach(uid, "Unpacking...").keys.map { it.substringBefore(" (") })
     val cached = Path.of(Host.lookup(LOCAL_HOST_ID)!!.download.fetchCacheInfo(uri).path.path)
     assertEquals("1.2", Files.readString(cached.resolveSibling("dependency.version")))
     assertTrue(Files.isExecutable(cached.resolveSibling("dep").resolve("bin/tool")))
     assertNull(node(uid).progressOutputEntity)
     val missing = download(zip.resolveSibling("no.zip").toUri().toString())
     assertEquals(Finished(Other), finalStatus(missing))
-    attach(missing, "Download of dependency")
+    assertNull(node(missing).progressOutputEntity)
+    assertEquals(listOf("Download no.zip", "Download of dependency"), attach(missing, "Download of dependency").keys.map { it.substringBefore(" '") })
   }
 
   @Test
@@ -181,7 +194,7 @@ class LegacyRunTest {
       OutputProcessingResult(o)
     }
     contribute(OutProc, RunTaskOutputProcessor.TypeAttr, type, RunTaskOutputProcessor.OrderAttr to 1) { r, _ ->
-      OutputProcessingResult(change { shared { DeadRunOutput("second", (r as RunTask).name) } }, job)
+      OutputProcessingResult(change { shared { DeadRunOutput("second", "${(r as RunTask).name}\n") } }, job)
     }
     val completed = Job()
     contribute(Done, RunTaskCompletionProcessor.typeAttr, type) { _, _ -> completed.complete() }
@@ -204,12 +217,19 @@ class LegacyRunTest {
     waitFor { sequence.nodes.any { entity(PtyOwnerEntity.ptyAttr, it)?.rows == 7 } }
     assertEquals(Finished(ExitCode(4)), finalStatus(uid))
     assertEquals(1, sequence.nodes.size)
+    val refused = run(cmd("ok", "true"), cmd("none", "true", type = TaskType("test.legacy.none")), cmd("three", "touch $file"))
+    assertEquals(Finished(Other), finalStatus(refused))
+    assertEquals(1, (node(refused) as SequentialRunNodeEntity).nodes.size)
     assertFalse(Files.exists(file))
   }
 
   @Test
   fun `attach forwards stdin, errors for no output, no launcher, a missing program`() = pluginTest {
-    attach(run(cmd("in", "read x; echo got \$x", pty = true)), "got hi", stdin = flowOf(StdinCommand(Blob("hi\n".toByteArray()))))
+    val stdin = Channel<StdinCommand>()
+    val sequence = run(cmd("a", "echo a", pty = true), cmd("b", "echo ask; read x; echo got \$x", pty = true), cmd("c", "echo c"))
+    launch { waitFor { (node(sequence) as SequentialRunNodeEntity).nodes.size == 2 }; stdin.send(StdinCommand(Blob("hi\n".toByteArray()))) }
+    attach(sequence, "got hi", "c", stdin = stdin.consumeAsFlow())
+    stdin.close()
     val running = change { RunNodeEntity("none") }
     assertFailsWith<IllegalStateException> { attachApi().attach(deprecatedUid(running), emptyFlow(), -1).collect() }
     assertFailsWith<IllegalArgumentException> { run(RunTask("x", "x", TaskType("test.legacy.none"), JsonNull)) }

@@ -15,6 +15,8 @@ import fleet.common.topology.LOCAL_HOST_ID
 import fleet.common.topology.service
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
+import fleet.kernel.plugins.onDispose
+import fleet.kernel.saga
 import fleet.kernel.shared
 import fleet.protocol.run.AlacrittyApi
 import fleet.protocol.run.Hacks
@@ -78,7 +80,8 @@ suspend fun runProcess(
       }
       else -> {
         val process = host.exec.exec(program, args, workDir, environment)
-        val node = change { RunNodeEntity(title).also { StandardOutputEntity(it) } }
+        // As with a pty, the program ends with its node.
+        val node = change { RunNodeEntity(title).also { StandardOutputEntity(it); it.onDispose(scope) { scope.saga { process.destroy() } } } }
         val output = requireNotNull(node.standardOutputEntity)
         scope.launch {
           coroutineScope {
@@ -96,7 +99,7 @@ suspend fun runProcess(
   }
   catch (e: Exception) {
     ProcessLauncher.logger.warn(e) { "Cannot start $program" }
-    return change { shared { DeadRunOutput(title, "Cannot start $program: ${e.message}") } }
+    return change { shared { DeadRunOutput(title, "Cannot start $program: ${e.message}\n") } }
   }
 }
 
@@ -117,7 +120,8 @@ private suspend fun finish(node: RunNodeEntity, exitStatus: ExitStatus) {
 }
 
 /**
- * Reads until the end and hands on whole lines (the rest at the end), so that each output line stays one line.
+ * Reads until the end and hands on whole lines, each ending with its newline (the rest at the end, given one), so that
+ * each output line stays one line.
  */
 private suspend fun forwardLines(read: suspend (ByteArray) -> Int, append: (String) -> Unit) {
   val buffer = ByteArray(8192)
@@ -129,12 +133,12 @@ private suspend fun forwardLines(read: suspend (ByteArray) -> Int, append: (Stri
     val bytes = pending.toByteArray()
     val end = bytes.lastIndexOf('\n'.code.toByte())
     if (end >= 0) {
-      append(bytes.decodeToString(0, end).replace("\r\n", "\n").removeSuffix("\r"))
+      append(bytes.decodeToString(0, end + 1))
       pending.reset()
       pending.write(bytes, end + 1, bytes.size - end - 1)
     }
   }
   if (pending.size() > 0) {
-    append(pending.toString(Charsets.UTF_8))
+    append(pending.toString(Charsets.UTF_8) + "\n")
   }
 }

@@ -20,7 +20,7 @@ data class RunOutput(
  */
 fun SharedChangeScope.DeadRunOutput(title: String, message: String): RunOutput {
   val runNodeEntity = RunNodeEntity(title)
-  StandardOutputEntity(runNodeEntity).appendStderr(message.removeSuffix("\n"))
+  StandardOutputEntity(runNodeEntity).appendStderr(message)
   runNodeEntity[RunNodeEntity.statusAttr] = RunNodeStatus.Finished(ExitStatus.Other)
   return RunOutput(runNodeEntity)
 }

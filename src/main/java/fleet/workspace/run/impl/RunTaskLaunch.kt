@@ -26,6 +26,7 @@ import fleet.workspace.run.api.RunTaskLauncher
 import fleet.workspace.run.api.RunTaskOutputProcessor
 import fleet.workspace.run.api.RunTaskPreprocessor
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
@@ -61,7 +62,8 @@ internal class RunApiImpl(private val pluginScope: PluginScope) : RunApi {
   }
 
   /**
-   * A child starts once the previous one has succeeded; the sequence ends with the status of the last finished child.
+   * A child starts once the previous one has succeeded; the sequence ends with the status of the last finished child,
+   * or `Finished(Other)` when a child cannot be launched.
    */
   private suspend fun startSequence(tasks: List<RunTask>): SequentialRunningTask {
     val sequence = change { CreateSequentialRunNode(tasks.first())(this) }
@@ -87,6 +89,11 @@ internal class RunApiImpl(private val pluginScope: PluginScope) : RunApi {
           child.waitForTaskAndComplete()
           last = child.runNodeEntity
         }
+      }
+      catch (e: Exception) {
+        if (e is CancellationException) throw e
+        logger.warn(e) { "${sequence.title} stopped" }
+        last = null
       }
       finally {
         terminalOwner.cancel()

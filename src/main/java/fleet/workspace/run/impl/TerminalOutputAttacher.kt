@@ -23,14 +23,22 @@ internal object TerminalOutputAttacher : OutputAttacher {
   ): Flow<List<PtyCommand>>? {
     val terminalOutput = entities(TerminalOutputEntity.ptyOutputSubscriberEntityAttr, ptyOutputSubscriberEntity).firstOrNull() ?: return null
     return channelFlow {
-      // Stdin goes to the process for as long as its output is collected.
+      // Stdin goes to the process for as long as its output is collected and it runs: the stdin of a sequence is
+      // shared by its children, and an ended child must leave it to the running one.
       val stdinJob = launch {
-        stdin.collect { command ->
-          when (terminalOutput) {
-            is PtyOutputEntity -> terminalOutput.input.send(command.data.bytes)
-            is AlacrittyOutputEntity -> terminalOutput.process.control.send(AlacrittyControl.Input(command.data))
+        val forwarding = launch {
+          stdin.collect { command ->
+            when (terminalOutput) {
+              is PtyOutputEntity -> terminalOutput.input.send(command.data.bytes)
+              is AlacrittyOutputEntity -> terminalOutput.process.control.send(AlacrittyControl.Input(command.data))
+            }
           }
         }
+        when (terminalOutput) {
+          is PtyOutputEntity -> terminalOutput.execApiProcess.awaitExit()
+          is AlacrittyOutputEntity -> terminalOutput.process.awaitTermination()
+        }
+        forwarding.cancel()
       }
       terminalOutput.terminalCommands(lastTimestamp).collect { send(it) }
       stdinJob.cancel()

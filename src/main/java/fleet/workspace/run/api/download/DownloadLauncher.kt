@@ -65,17 +65,17 @@ internal data class DownloadRunTaskLauncher(override val eid: EID) : RunTaskLaun
         launch {
           for (ratio in progress) change { node.progressOutputEntity?.let { if (ratio == null) delete(it) else it[ProgressOutputEntity.ratioAttr] = ratio } }
         }
-        // Messages are parts of lines: each whole line is appended once its end has come.
+        // Messages are parts of lines: each whole line is appended, with its end, once its end has come.
         val text = StringBuilder()
         for (message in messages) {
           text.append(message.bytes.decodeToString())
           val end = text.lastIndexOf("\n")
           if (end >= 0) {
-            output.appendStdout(text.substring(0, end))
+            output.appendStdout(text.substring(0, end + 1))
             text.delete(0, end + 1)
           }
         }
-        if (text.isNotEmpty()) output.appendStdout(text.toString())
+        if (text.isNotEmpty()) output.appendStdout("$text\n")
       }
       val failure = try {
         messages.send(DownloadLauncher.toBlob("Download ${task.uri.substringAfterLast('/')} "))
@@ -83,12 +83,13 @@ internal data class DownloadRunTaskLauncher(override val eid: EID) : RunTaskLaun
         null
       }
       catch (e: CancellationException) {
-        withContext(NonCancellable) { change(SetAbortedStatusIfExists(node)) }
+        withContext(NonCancellable) { change { node.progressOutputEntity?.let { delete(it) }; SetAbortedStatusIfExists(node)(this) } }
         throw e
       }
       catch (e: Exception) {
         e
       }
+      progress.send(null)
       progress.close()
       messages.close()
       forwarding.join()
@@ -96,7 +97,7 @@ internal data class DownloadRunTaskLauncher(override val eid: EID) : RunTaskLaun
         change(SetSucceededStatus(node))
       }
       else {
-        output.appendStderr("Download of dependency '${task.uri}' failed: ${failure.message}")
+        output.appendStderr("Download of dependency '${task.uri}' failed: ${failure.message}\n")
         change(SetFinishedStatusIfExists(node))
       }
     }
