@@ -6,7 +6,6 @@ import com.jetbrains.rhizomedb.get
 import fleet.api.ExitStatus
 import fleet.common.run.api.RunNodeStatus.Companion.aborted
 import fleet.common.run.api.RunNodeStatus.Companion.succeed
-import fleet.common.run.api.RunNodeStatus
 import fleet.common.run.api.RunNodeStatus.Finished
 import fleet.common.run.api.v2.LaunchEntity
 import fleet.common.run.api.v2.TaskLauncherId
@@ -93,7 +92,7 @@ class LaunchTest {
 
   @Test
   fun `abort signals, waits the graceful time, cancels, and blocks the uid`() = pluginTest {
-    val started = mapOf("a" to CompletableDeferred<Unit>(), "g" to CompletableDeferred())
+    val started = mapOf("a" to CompletableDeferred<Unit>(), "g" to CompletableDeferred(), "d" to CompletableDeferred())
     val id = launcher {
       started[it]?.complete(Unit)
       if (it == "g") { completionSignal.join(); delay(100); statusHandler.finish(FinishReason.Exit(ExitStatus.ExitCode(5))) } else if (it == "a") awaitCancellation() else delay(300)
@@ -115,7 +114,7 @@ class LaunchTest {
     Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
     try {
       val deleted = launch(Sequentially(listOf(id.t("d"))))
-      while (LaunchEntity.byLaunchUid(deleted)?.steps?.singleOrNull()?.status != RunNodeStatus.Running) delay(10)
+      started["d"]!!.await()
       change { delete(LaunchEntity.byLaunchUid(deleted)!!) }
       while (log.size < 3) delay(10)
       delay(200)
