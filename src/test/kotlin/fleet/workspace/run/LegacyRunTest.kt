@@ -229,7 +229,7 @@ class LegacyRunTest {
     val sequence = run(cmd("a", "echo a", pty = true), cmd("b", "echo ask; read x; echo got \$x", pty = true), cmd("c", "echo c"))
     launch { waitFor { (node(sequence) as SequentialRunNodeEntity).nodes.size == 2 }; stdin.send(StdinCommand(Blob("hi\n".toByteArray()))) }
     attach(sequence, "got hi", "c", stdin = stdin.consumeAsFlow())
-    stdin.close()
+    withTimeout(5000) { while (!stdin.isClosedForSend) delay(20) }
     val running = change { RunNodeEntity("none") }
     assertFailsWith<IllegalStateException> { attachApi().attach(deprecatedUid(running), emptyFlow(), -1).collect() }
     assertFailsWith<IllegalArgumentException> { run(RunTask("x", "x", TaskType("test.legacy.none"), JsonNull)) }

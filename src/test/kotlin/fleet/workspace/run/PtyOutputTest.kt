@@ -3,6 +3,7 @@ package fleet.workspace.run
 import com.jetbrains.rhizomedb.*
 import fleet.api.ExitStatus.ExitCode
 import fleet.api.FileAddress
+import fleet.api.exec.*
 import fleet.common.run.api.*
 import fleet.common.run.api.PtyCommand.*
 import fleet.common.run.api.RunNodeStatus.Finished
@@ -15,12 +16,15 @@ import fleet.kernel.*
 import fleet.kernel.plugins.*
 import fleet.kernel.rete.first
 import fleet.navigation.common.api.PtyOutput
+import fleet.navigation.common.api.PtyOutputLocation
+import fleet.navigation.common.api.ViewLocation
 import fleet.rpc.core.Blob
 import fleet.util.UID
 import fleet.workspace.run.api.pty.*
 import fleet.workspace.run.api.v2.*
 import fleet.workspace.run.api.v2.internal.withPrinter
 import fleet.workspace.run.impl.RunWorkspacePlugin
+import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.*
 import kotlinx.coroutines.flow.first
@@ -82,13 +86,19 @@ class PtyOutputTest {
     each(LauncherApi).first().api.launch(uid, seq(sh("test.pty.attach", "echo x; printf a; head -n1")), owner)
     val out = outputOf(uid)
     val stdin = Channel<StdinCommand>(1)
-    attach(out, stdin = stdin.consumeAsFlow()) { c -> c.any { it is UpdateScreen && it.screen.lines.firstOrNull()?.text() == "a" } }
+    val shown = CompletableDeferred<Unit>()
+    val attached = launch {
+      attach(out, stdin = stdin.consumeAsFlow()) { c -> if (c.any { it is UpdateScreen && it.screen.lines.firstOrNull()?.text() == "a" }) shown.complete(Unit); false }
+    }
+    shown.await()
     val api = each(AttachApiV2).first().api
     api.resize(out, owner, 120, 50)
     api.resize(out, other, 100, 40)
     api.clear(out)
     stdin.send(StdinCommand(Blob("hi\n".toByteArray())))
     assertEquals(Finished(ExitCode(0)), end(uid))
+    attached.cancel()
+    withTimeout(5000) { while (!stdin.isClosedForSend) delay(20) }
     val all = attach(out) { "hi" in it.historyText() }
     assertEquals(listOf("x", "hi"), all.historyText())
     assertEquals(120, all.filterIsInstance<UpdateScreen>().last().screen.width)
@@ -100,10 +110,18 @@ class PtyOutputTest {
   fun `job 4 withPTYOutput shares a flavor view, opens another for another flavor`() = pluginTest {
     val id = lid("flavor")
     val views = mutableListOf<UID>()
-    contribute { taskLauncher(id) { for (f in listOf("a", "a", "b")) withPTYOutput(f) { views += viewLocation.location.id } } }
-    end(go(id))
+    val other = UID.random()
+    contribute {
+      taskLauncher(id) {
+        // an unflavored view of another type is no match for a flavor
+        withPTYOutput(ViewLocation("other", PtyOutputLocation(other)), PtyOutputLocation.serializer()) {}
+        for (f in listOf("a", "a", "b")) withPTYOutput(f) { views += viewLocation.location.id }
+      }
+    }
+    assertEquals(RunNodeStatus.succeed, end(go(id)))
     assertEquals(views[0], views[1])
     assertNotEquals(views[0], views[2])
+    assertFalse(other in views)
   }
 
   @Test
@@ -111,12 +129,19 @@ class PtyOutputTest {
     val id = lid("observer")
     val matches = mutableListOf<String>()
     contribute {
-      taskLauncher(id) { withPTYOutput { withPrinter { p -> for (s in listOf("xa", "b 9", "\n")) p.appendStdout(s) } } }
+      taskLauncher(id) {
+        withPTYOutput {
+          withPrinter { p -> for (s in listOf("xa", "b 9", "\n")) p.appendStdout(s) }
+          // a match on the screen is seen once, however often the screen comes
+          val screen = ScreenState(listOf(Line(listOf(LineChunk("9", PtyColor.Indexed(0), PtyColor.Indexed(15), 0)), false)))
+          repeat(2) { sendCommand(UpdateScreen(screen, 100L + it)) }
+        }
+      }
       ptyOutputObserver(id) { object : RegexpPtyOutputObserver(Regex(".")) { override suspend fun onMatch(match: MatchResult) = error("fails") } }
       ptyOutputObserver(id) { object : RegexpPtyOutputObserver(Regex("ab|9")) { override suspend fun onMatch(match: MatchResult) { matches += match.value } } }
     }
     assertEquals(RunNodeStatus.succeed, end(go(id)))
-    assertEquals(listOf("ab", "9"), matches)
+    assertEquals(listOf("ab", "9", "9"), matches)
   }
 
   @Test

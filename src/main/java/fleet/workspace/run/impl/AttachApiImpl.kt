@@ -17,6 +17,8 @@ import fleet.kernel.rete.collect
 import fleet.kernel.rete.query
 import fleet.util.UID
 import fleet.util.async.catching
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -41,15 +43,16 @@ internal class AttachApiImpl(private val pluginScope: PluginScope) : AttachApi {
                               // stdin is forwarded within a scope that keeps outputHolderEntity accessible
                               receiveAsFlowStdin(outputHolderEntity, stdin), lastTimestamp)
             flow.collect(this@channelFlow::send)
+            coroutineContext.cancelChildren()
         }
     }
 
-    fun receiveAsFlowStdin(outputHolderEntity: PtyOutputSubscriberEntity, stdin: Flow<StdinCommand>): Flow<StdinCommand> {
+    fun CoroutineScope.receiveAsFlowStdin(outputHolderEntity: PtyOutputSubscriberEntity, stdin: Flow<StdinCommand>): Flow<StdinCommand> {
         val channel = Channel<StdinCommand>()
-        // Stdin is collected in pluginScope, not in the caller's flow, so the forwarding coroutine
-        // is not cancelled with the returned flow. The use block closes the channel when stdin
-        // ends or fails, which ends the receiving flow.
-        pluginScope.launch {
+        // Stdin is collected in the attaching scope, so the forwarding coroutine ends with the
+        // attached flow. The use block closes the channel when stdin ends or fails, which ends
+        // the receiving flow.
+        launch {
             catching {
                 channel.use {
                     withEntities(outputHolderEntity) {

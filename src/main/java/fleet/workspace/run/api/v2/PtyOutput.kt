@@ -64,10 +64,11 @@ public suspend fun <L> TaskLauncherScope<L>.withPTYOutput(
   val matchingState = EntityWithLazyLaunchEntityRef
     .byLaunchId(launchStepEntity.launchUid)
     .filterIsInstance<PtyOutputStateEntity<*>>()
+    // The exact flavor comes first; a state with no flavor matches only when it shows a pty output.
+    .sortedBy { it.ptyOutputFlavor != flavor }
     .firstOrNull {
-      // The && binds tighter than ||, so a state with no flavor matches whatever its view type is.
       val view = it.getViewLocation()
-      (view.first == ptyOutputTypeId && it.ptyOutputFlavor == flavor) || it.ptyOutputFlavor == null
+      view.first == ptyOutputTypeId && (it.ptyOutputFlavor == flavor || it.ptyOutputFlavor == null)
     }
   // Reusing the matched state's id keeps the same output area; with no match, a fresh random id
   // opens a new one.

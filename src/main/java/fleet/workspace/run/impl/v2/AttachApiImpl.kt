@@ -19,6 +19,7 @@ import fleet.workspace.run.api.pty.PtyOutputEntity
 import fleet.workspace.run.impl.pty.terminalCommandsV2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.onCompletion
 
 class AttachApiImpl(private val pluginScope: PluginScope) : AttachApiV2 {
   override suspend fun attach(
@@ -26,14 +27,14 @@ class AttachApiImpl(private val pluginScope: PluginScope) : AttachApiV2 {
     stdin: Flow<StdinCommand>,
     lastTimestamp: Long,
   ): Flow<List<PtyCommand>> = withPtyEntity(ptyOutput) { ptyEntity ->
-    // forward stdin to the pty for as long as the entity lives
-    pluginScope.saga(ptyEntity) {
+    // forward stdin to the pty while the output is attached and the entity lives
+    val stdinForwarding = pluginScope.saga(ptyEntity) {
       // Each stdin command is sent to the pty as Input, in arrival order.
       stdin.collect { cmd ->
         ptyEntity.input.send(AlacrittyControl.Input(cmd.data))
       }
     }
-    terminalCommandsV2(ptyEntity.commandsFlow, ptyEntity.screenFlow, lastTimestamp)
+    terminalCommandsV2(ptyEntity.commandsFlow, ptyEntity.screenFlow, lastTimestamp).onCompletion { stdinForwarding.cancel() }
   }
 
   override suspend fun resize(ptyOutput: UID, requester: DurableRef<UserEntity>?, columns: Int, rows: Int) = withPtyEntity(ptyOutput) { ptyEntity ->
