@@ -114,8 +114,8 @@ internal class AbortableWorkersManagerImpl(
     // Signals the worker, which received this job, to stop on its own.
     completionSignal.cancel()
 
-    // Periods under one second count as zero, so 500 ms skips the wait and cancels at once.
-    if (gracefulShutdown.inWholeSeconds > 0) {
+    // A zero period skips the wait and cancels at once.
+    if (gracefulShutdown.isPositive()) {
       // join returns Unit, so null here means the period ran out first.
       if (withTimeoutOrNull(gracefulShutdown) {
           workerJob.join()
