@@ -78,6 +78,8 @@ class TerminalTest {
     val process = AlacrittyProcess(real.pid, real.meta, real.exitCode, control, real.ptyUpdates) { real.destroy(it) }
     val (node, got) = attach(process)
     poll { got.filterIsInstance<PtyCommand.UpdateScreen>().find { s -> s.screen.lines.map { it.text() } == listOf("two") } }
+    // history follows the screen that covers it
+    poll { got.historyText().takeIf { it.isNotEmpty() } }
     assertEquals(listOf("one"), got.historyText())
     val owner = change {
       PtyOwnerEntity.new {
