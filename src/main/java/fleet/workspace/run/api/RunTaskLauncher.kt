@@ -28,3 +28,9 @@ interface RunTaskLauncher : Entity {
     val TypeAttr: Required<TaskType> = requiredValue<TaskType>("type", TaskType.serializer(), Indexing.INDEXED)
   }
 }
+
+/**
+ * Task type named "all", standing for every run configuration at once.
+ */
+@Deprecated("Legacy run api. In new api, any modifiers require explicit registration per task type.")
+val ALL_RUN_CONFIGURATIONS: TaskType = TaskType("all")

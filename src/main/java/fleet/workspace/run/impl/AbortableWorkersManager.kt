@@ -1,5 +1,6 @@
 package fleet.workspace.run.impl
 
+import fleet.kernel.plugins.PluginScope
 import fleet.util.Either
 import fleet.util.UID
 
@@ -33,3 +34,14 @@ internal sealed interface AbortableWorkersManager {
     cleanup: suspend () -> Unit,
   ): Deferred<Unit>
 }
+
+/**
+ * Named like the interface so call sites read as construction.
+ */
+internal fun AbortableWorkersManager(
+  pluginScope: PluginScope,
+  requestInvalidationTimeout: Duration,
+): AbortableWorkersManager = AbortableWorkersManagerImpl(
+  pluginScope = pluginScope,
+  requestInvalidationTimeout = requestInvalidationTimeout,
+)

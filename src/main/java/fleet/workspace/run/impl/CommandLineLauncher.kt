@@ -4,6 +4,7 @@ import com.jetbrains.rhizomedb.EntityType
 
 import fleet.common.run.api.jsonIgnoreUnknownKeys
 import fleet.kernel.change
+import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.findPluginScope
 import fleet.kernel.shared
 import fleet.protocol.run.CommandLineTask
@@ -45,5 +46,12 @@ internal data class CommandLineLauncher(override val eid: Int) : RunTaskLauncher
 
       scope = findPluginScope(RunWorkspacePlugin),
     )
+  }
+}
+
+internal fun ContributionScope.createCommandLineLauncher() {
+  new(CommandLineLauncher) {
+    // Tags this launcher entity with CommandLineTask.TYPE as its task type attribute.
+    it.set(RunTaskLauncher.TypeAttr, CommandLineTask.TYPE)
   }
 }

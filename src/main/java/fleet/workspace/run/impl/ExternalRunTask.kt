@@ -19,6 +19,7 @@ import fleet.protocol.run.RunTaskCollectorApi
 import fleet.rpc.client.durable
 import fleet.util.UID
 import fleet.util.capitalizeLocaleAgnostic
+import fleet.util.logging.KLoggers
 
 import kotlinx.coroutines.flow.toList
 
@@ -100,4 +101,8 @@ private suspend fun fetchRunTasksFromApi(rootEntity: SharedProjectRootEntity, se
       }
     }
   }
+}
+
+internal object ExternalRunTask {
+  val logger = KLoggers.logger(ExternalRunTask::class)
 }
