@@ -64,13 +64,13 @@ internal class AbortableWorkersManagerImpl(
       val workerJob = pluginScope.launch {
         worker(this, completionJob)
       }
-      this@AbortableWorkersManagerImpl.workerJobs[workerId] = workerJob
+      workerJobs[workerId] = workerJob
       workerJob.invokeOnCompletion { cause ->
         if (cause != null && cause !is CancellationException) {
           logger.error(cause) { "Worker $workerId execution failed" }
         }
         completionSignals.remove(workerId)
-        this@AbortableWorkersManagerImpl.workerJobs.remove(workerId)
+        workerJobs.remove(workerId)
       }
     }
     return Either.value(completionJob)

@@ -1,6 +1,5 @@
 package fleet.workspace.run.impl
 
-import fleet.common.run.api.output.PtyOutputSubscriberEntity
 import fleet.kernel.change
 import fleet.workspace.run.api.AlacrittyOutputEntity
 import fleet.workspace.run.api.RunOutput
@@ -15,8 +14,7 @@ internal object AlacrittyOutputPublisher : OutputPublisher {
     output: RunOutput,
   ): TerminalOutputEntity? = output.alacrittyProcess?.let {
     change {
-      // The run node must be a PtyOutputSubscriberEntity here, or the cast throws.
-      AlacrittyOutputEntity(output.alacrittyProcess, output.runNodeEntity as PtyOutputSubscriberEntity)
+      AlacrittyOutputEntity(output.alacrittyProcess, output.runNodeEntity)
     }
   }
 }

@@ -89,7 +89,7 @@ internal class AttachApiImpl(private val pluginScope: PluginScope) : AttachApi {
                   }
               }
             }.flatMapMerge { node ->
-                attach(node as PtyOutputSubscriberEntity, stdin, lastTimestamp)
+                attach(node, stdin, lastTimestamp)
             }
 
             else -> {}
@@ -98,17 +98,15 @@ internal class AttachApiImpl(private val pluginScope: PluginScope) : AttachApi {
         // Highest priority is tried first, and the first non-null flow wins.
         val attachers = OutputAttacherEntity.all().sortedByDescending { it.priority }
 
-        val attachEntity = attachers.firstNotNullOfOrNull {
+        return attachers.firstNotNullOfOrNull {
             it.attacher.attach(ptyOutputSubscriberEntity, stdin, lastTimestamp)
         } ?: if (ptyOutputSubscriberEntity is RunNodeEntity && ptyOutputSubscriberEntity.status.isAborted()) {
             // aborted node has no output to attach to, return an empty flow
-            return emptyFlow()
+            emptyFlow()
         } else {
             // Throws IllegalStateException when no attacher accepts a node that is not aborted.
             error("no output attached to $ptyOutputSubscriberEntity")
         }
-
-        return attachEntity
     }
 
 

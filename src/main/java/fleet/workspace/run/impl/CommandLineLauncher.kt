@@ -52,6 +52,6 @@ internal data class CommandLineLauncher(override val eid: Int) : RunTaskLauncher
 internal fun ContributionScope.createCommandLineLauncher() {
   new(CommandLineLauncher) {
     // Tags this launcher entity with CommandLineTask.TYPE as its task type attribute.
-    it.set(RunTaskLauncher.TypeAttr, CommandLineTask.TYPE)
+    it[RunTaskLauncher.TypeAttr] = CommandLineTask.TYPE
   }
 }

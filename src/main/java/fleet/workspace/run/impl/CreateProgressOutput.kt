@@ -13,8 +13,8 @@ internal class CreateProgressOutput(
     change.new(ProgressOutputEntity) {
       // The node is stored as this output's subscriber; the ratio is stored unchecked, with no
       // range limit.
-      it[ProgressOutputEntity.Companion.ptyOutputSubscriberEntityAttr] = dependantRunNodeEntity
-      it[ProgressOutputEntity.Companion.ratioAttr] = ratio
+      it[ProgressOutputEntity.ptyOutputSubscriberEntityAttr] = dependantRunNodeEntity
+      it[ProgressOutputEntity.ratioAttr] = ratio
     }
   }
 }

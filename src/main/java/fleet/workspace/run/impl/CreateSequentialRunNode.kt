@@ -13,7 +13,7 @@ import fleet.protocol.run.RunTask
 internal class CreateSequentialRunNode(private val runTask: RunTask) : (ChangeScope) -> SequentialRunNodeEntity {
   override fun invoke(change: ChangeScope): SequentialRunNodeEntity =
     change.new(SequentialRunNodeEntity) {
-      it[RunNodeEntity.Companion.titleAttr] = runTask.title
-      it[RunNodeEntity.Companion.statusAttr] = RunNodeStatus.Running
+      it[RunNodeEntity.titleAttr] = runTask.title
+      it[RunNodeEntity.statusAttr] = RunNodeStatus.Running
     }
 }

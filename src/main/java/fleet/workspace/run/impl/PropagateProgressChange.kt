@@ -22,7 +22,7 @@ internal class PropagateProgressChange(
       }
       else {
         dependantRunNodeEntity.progressOutputEntity?.let {
-          change.set(it, ProgressOutputEntity.Companion.ratioAttr, ratio)
+          change.set(it, ProgressOutputEntity.ratioAttr, ratio)
         }
       }
     }

@@ -70,7 +70,7 @@ suspend fun withPTYOutput(
   // Lookup and creation share one change, so callers with the same PtyOutput get a single entity
   // rather than duplicates.
   val ptyEntity = change {
-                    val ptyOutputEntity = entity(PtyOutputEntity.ptyOutputAttr, ptyOutput) as PtyOutputEntity?
+                    val ptyOutputEntity = entity(PtyOutputEntity.ptyOutputAttr, ptyOutput)
                     ptyOutputEntity ?: newPtyOutputEntity(
                       lifetime = outputLifetime,
                       userEntity = userEntity,
@@ -174,7 +174,7 @@ suspend fun PtyOutputCollector.execWithPty(
   processJob.use {
     launch {
       // Fails if no entity is registered for this output.
-      val ptyOutputEntity = requireNotNull(entity(PtyOutputEntity.ptyOutputAttr, ptyOutput)) as PtyOutputEntity
+      val ptyOutputEntity = requireNotNull(entity(PtyOutputEntity.ptyOutputAttr, ptyOutput))
       try {
         val updates = patchPwshOutputIfNeeded(program, alacrittyProcess.ptyUpdates)
         redrawPty(PtyEmitter.v2(this@execWithPty),

@@ -12,7 +12,7 @@ val <T> LaunchStepEntity<T>.taskParams: TaskLauncherParams<T>
     // Fails with "No serializer" when no serializer entity is registered under this step's
     // launcher id.
     val taskParamsSerializer = requireNotNull(
-      (entity(TaskLaunchParamsSerializerEntity.idAttr, taskDescription.launcherId) as TaskLaunchParamsSerializerEntity?)?.serializer
+      entity(TaskLaunchParamsSerializerEntity.idAttr, taskDescription.launcherId)?.serializer
     ) { "No serializer" }
     // Unchecked: the registered serializer is assumed to produce this step's T.
     @Suppress("UNCHECKED_CAST")

@@ -16,7 +16,6 @@ import fleet.navigation.common.api.ViewLocation
 import fleet.navigation.common.api.ptyOutputTypeId
 import fleet.util.UID
 import fleet.util.channels.channels
-import fleet.workspace.run.api.pty.PtyOutputCollector
 import fleet.workspace.run.api.pty.PtyOutputCollectorImpl
 import fleet.workspace.run.api.pty.PtyOutputEntity
 import fleet.workspace.run.api.pty.execWithPty
@@ -42,7 +41,7 @@ public suspend fun <L> TaskLauncherScope<L>.displayOutputView(
   withPTYOutput(
     flavor = flavor
   ) {
-    val exitStatus = (this as PtyOutputCollector).execWithPty(
+    val exitStatus = execWithPty(
       program,
       arguments,
       workingDirectory,

@@ -124,14 +124,13 @@ fun patchPwshOutputIfNeeded(
 internal suspend fun redrawPty(
   emitter: PtyEmitter,
   updateChannel: ReceiveChannel<PtyUpdate>,
-  line: Long,
+  initialLinesCount: Long,
   initialTimestamp: Long,
 ) {
   // Timestamps are bumped before every emit, so the commands carry strictly increasing timestamps
   // starting at initialTimestamp + 1.
   var timestamp = initialTimestamp
-  var linesCount = line
-  lateinit var lastUpdateScreen: PtyCommand.UpdateScreen
+  var linesCount = initialLinesCount
   consumeAll(updateChannel) {
     while (true) {
       // true once the channel is closed
@@ -144,7 +143,7 @@ internal suspend fun redrawPty(
             is PtyUpdate.StateUpdate -> {
               val state = ptyUpdate.screenState
               // History rows are appended before the screen update, so both counters rise once per
-              // row. With line = 0 and initialTimestamp = 0, two history rows give
+              // row. With initialLinesCount = 0 and initialTimestamp = 0, two history rows give
               // AppendHistory(row, 1, 1), AppendHistory(row, 2, 2), then UpdateScreen at timestamp
               // 3.
               for (line in ptyUpdate.history) {
@@ -153,8 +152,7 @@ internal suspend fun redrawPty(
                 emitter.emit(PtyCommand.AppendHistory(line, linesCount, timestamp))
               }
               timestamp++
-              lastUpdateScreen = PtyCommand.UpdateScreen(state, timestamp)
-              emitter.emit(lastUpdateScreen)
+              emitter.emit(PtyCommand.UpdateScreen(state, timestamp))
             }
             is PtyUpdate.ShellInitialized -> {
             }

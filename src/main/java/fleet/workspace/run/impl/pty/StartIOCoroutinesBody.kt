@@ -13,7 +13,6 @@ internal suspend fun startIOCoroutinesBody(
 ): Unit {
   var timestamp = 0L
   var linesCount = 0L
-  var lastUpdateScreen: Any? = null
   val updateChannel = fleetTerminalDisplay.ptyUpdatesChannel
   // Forward screen updates and user input until both channels are consumed
   consumeAllAndSelect(updateChannel, input) {
@@ -25,15 +24,12 @@ internal suspend fun startIOCoroutinesBody(
         ptyOutputEntity.commandsFlow.emit(PtyCommand.AppendHistory(line, linesCount, timestamp))
       }
       timestamp++
-      lastUpdateScreen = PtyCommand.UpdateScreen(update.screenState, timestamp)
-      ptyOutputEntity.screenFlow.emit(lastUpdateScreen as PtyCommand.UpdateScreen)
+      ptyOutputEntity.screenFlow.emit(PtyCommand.UpdateScreen(update.screenState, timestamp))
     }
     input.onReceive { byteArray ->
       fleetConnector.send(byteArray)
     }
   }
-  val commandsFlow = ptyOutputEntity.commandsFlow
-  val screenFlow = ptyOutputEntity.screenFlow
   // This runs only after the select loop above has returned, so no further screen updates follow.
-  moveScreenToHistory(commandsFlow, screenFlow)
+  moveScreenToHistory(ptyOutputEntity.commandsFlow, ptyOutputEntity.screenFlow)
 }

@@ -47,13 +47,12 @@ public fun terminalCommandsV2(historyFlow: MutableSharedFlow<PtyCommand>, screen
 }
 
 public fun CoroutineScope.sendCommandsWithBatching(lastSeenHistoryTimestamp: Long, lastSentUpdateScreen: MutableStateFlow<Long>, producerScope: ProducerScope<List<PtyCommand>>, history: SharedFlow<PtyCommand>) {
-  val flow = history
   // Bounded buffer: the collector suspends once 1024 commands are queued and waits for the sender
   // below to catch up.
   val channel = Channel<PtyCommand>(1024)
   launch {
     channel.use { channel ->
-      flow.collect { command ->
+      history.collect { command ->
         BatchingCommandCollector(lastSeenHistoryTimestamp, lastSentUpdateScreen, channel).emit(command)
       }
     }
@@ -95,13 +94,11 @@ internal suspend fun startIOCoroutines(terminalData: PtyOutputEntity, connector:
 public suspend fun moveScreenToHistory(historyFlow: MutableSharedFlow<PtyCommand>, screenFlow:MutableSharedFlow<PtyCommand.UpdateScreen>) {
   // With no screen emitted yet there is nothing to move.
   val lastUpdateScreen = screenFlow.replayCache.lastOrNull() ?: return
-  var lastHistory = historyFlow.replayCache.lastOrNull { it is PtyCommand.AppendHistory } as PtyCommand.AppendHistory?
-  var lineNumber = 0L
-  var timestamp = 0L
+  val lastHistory = historyFlow.replayCache.filterIsInstance<PtyCommand.AppendHistory>().lastOrNull()
   // Numbering continues from the last AppendHistory, or from 0 when none exists. Example: last
   // lineNumber 10 and timestamp 50 with 3 screen lines gives lines 11..13 at timestamps 51..53.
-  lastHistory?.lineNumber?.let {lineNumber = it} ?: run { lineNumber = 0 }
-  lastHistory?.timestamp?.let {timestamp = it} ?: run { timestamp = 0 }
+  var lineNumber = lastHistory?.lineNumber ?: 0L
+  var timestamp = lastHistory?.timestamp ?: 0L
   val screen = lastUpdateScreen.screen
   screen.lines.forEach {line ->
     lineNumber += 1

@@ -9,6 +9,6 @@ class TerminalCommandsCollector(private val producerScope: ProducerScope<List<Pt
    * send suspends while the producer's channel is full, which slows the flow to match.
    */
   override suspend fun emit(value: List<PtyCommand>) {
-    this.producerScope.send(value)
+    producerScope.send(value)
   }
 }

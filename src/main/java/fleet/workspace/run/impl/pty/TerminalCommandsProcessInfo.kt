@@ -9,5 +9,5 @@ class TerminalCommandsProcessInfo(private val terminalOutput: TerminalOutputEnti
   /**
    * The subscriber is read again on each call; the cast throws if it is not a RunNodeEntity.
    */
-  override fun invoke(): ProcessInfoEntity? = (this.terminalOutput.ptyOutputSubscriberEntity as RunNodeEntity).processInfoEntity
+  override fun invoke(): ProcessInfoEntity? = (terminalOutput.ptyOutputSubscriberEntity as RunNodeEntity).processInfoEntity
 }

@@ -13,7 +13,7 @@ import fleet.rpc.client.durable
 suspend fun showNotificationOnExecutionProblem() {
   launchOnEachProjectService(ExternalRunTaskApi) { rootEntity, service ->
     durable {
-      service.api.subscribeExecutionProblems((rootEntity.id)).collect { problem ->
+      service.api.subscribeExecutionProblems(rootEntity.id).collect { problem ->
         change {
           shared {
             RunTaskExecutionProblemNotificationPayload.new {
@@ -32,7 +32,7 @@ suspend fun showNotificationOnExecutionProblem() {
 suspend fun collectInterceptedTasks() {
   launchOnEachProjectService(ExternalRunTaskApi) { rootEntity, service ->
     durable {
-      service.api.subscribeInterceptedTasks((rootEntity.id)).collect { updates ->
+      service.api.subscribeInterceptedTasks(rootEntity.id).collect { updates ->
         val tasks = updates.associate { it.descriptor to it.task }
         val standaloneTasks = tasks.filter { (_, task) -> task.isStandalone() }
 
@@ -67,6 +67,6 @@ suspend fun collectInterceptedTasks() {
  */
 private fun RpcTask.collectDependencies(allTasks: Map<TaskDescriptor, RpcTask>): Set<TaskDescriptor> {
   return dependencies.valueOrNull?.flatMap { id ->
-    setOf(id) + (allTasks.get(id)?.collectDependencies(allTasks) ?: emptySet())
+    setOf(id) + (allTasks[id]?.collectDependencies(allTasks) ?: emptySet())
   }?.toSet() ?: emptySet()
 }

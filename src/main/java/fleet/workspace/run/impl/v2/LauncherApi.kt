@@ -19,8 +19,8 @@ import kotlinx.serialization.json.Json
 private fun decodeParams(description: SerializableTaskLaunchDescription): TaskLauncherWithParams<Any?> {
   // Both the launcher and its params serializer must be registered under description.launcherId.
   // If either is missing, this throws IllegalArgumentException.
-  val launcher = com.jetbrains.rhizomedb.entity(TaskLauncherEntity.idAttr, description.launcherId)?.launcher ?: throw IllegalArgumentException("No launcher ${description.launcherId}")
-  val launcherParamsSerializer: KSerializer<Any?> = com.jetbrains.rhizomedb.entity(TaskLaunchParamsSerializerEntity.idAttr, description.launcherId)?.serializer as KSerializer<Any?>? ?: throw IllegalArgumentException("No serializer for ${description.launcherId}")
+  val launcher = entity(TaskLauncherEntity.idAttr, description.launcherId)?.launcher ?: throw IllegalArgumentException("No launcher ${description.launcherId}")
+  val launcherParamsSerializer: KSerializer<Any?> = entity(TaskLaunchParamsSerializerEntity.idAttr, description.launcherId)?.serializer as KSerializer<Any?>? ?: throw IllegalArgumentException("No serializer for ${description.launcherId}")
   val params = Json.decodeFromJsonElement(launcherParamsSerializer, description.params)
   val launcherId = TaskLauncherId(description.launcherId, launcherParamsSerializer)
 

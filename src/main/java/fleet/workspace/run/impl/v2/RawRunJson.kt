@@ -1,7 +1,5 @@
 package fleet.workspace.run.impl.v2
 
-import kotlin.collections.emptyList
-
 internal data class RawRunJson(
   val name: String? = null,
   val configurations: List<ConfigurationWithOffset>,

@@ -245,9 +245,9 @@ internal val logger by lazy {
   KLoggers.logger(RawRunJson::class)
 }
 
-internal suspend fun readFleetJsonRunConfiguration(content: andel.text.Text): RawRunJson =
+internal suspend fun readFleetJsonRunConfiguration(content: Text): RawRunJson =
   try {
-    val parsed = jsonParser.parse((content), null, cancellationToken(coroutineContext.job))
+    val parsed = jsonParser.parse(content, null, cancellationToken(coroutineContext.job))
     val root = (parsed as IntellijMarkersAST).root().firstChild()
     val jsonRoot = root?.singleOrNull()
     // More than one top-level node leaves jsonRoot null, so the name is null and the configuration

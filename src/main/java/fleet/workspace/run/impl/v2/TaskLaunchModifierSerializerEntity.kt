@@ -43,5 +43,5 @@ class TaskLaunchModifierSerializerEntity(override val eid: EID) : Entity {
   val kind: TaskLauncherModifierKind
     get() = getRequired(keyAttr).first
 
-  val serializer: KSerializer<*> by Companion.serializerAttr
+  val serializer: KSerializer<*> by serializerAttr
 }

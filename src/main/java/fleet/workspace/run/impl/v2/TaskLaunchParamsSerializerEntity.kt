@@ -29,9 +29,9 @@ class TaskLaunchParamsSerializerEntity(override val eid: EID) : Entity {
     internal val serializerAttr = requiredTransient<KSerializer<*>>("serializer")
   }
 
-  val id:String by Companion.idAttr
+  val id:String by idAttr
 
-  val serializer:KSerializer<*> by Companion.serializerAttr
+  val serializer:KSerializer<*> by serializerAttr
 }
 
 /**
@@ -40,12 +40,12 @@ class TaskLaunchParamsSerializerEntity(override val eid: EID) : Entity {
  */
 fun ChangeScope.TaskLaunchParamsSerializerEntity(id: TaskLauncherId<*>): TaskLaunchParamsSerializerEntity = new(TaskLaunchParamsSerializerEntity) {
   it[TaskLaunchParamsSerializerEntity.idAttr] = id.id
-  it[TaskLaunchParamsSerializerEntity.Companion.serializerAttr] = id.serializer
+  it[TaskLaunchParamsSerializerEntity.serializerAttr] = id.serializer
 }
 
 fun ChangeScope.TaskLaunchModifierSerializerEntity(id: TaskLauncherModifier<*>, launcherId: TaskLauncherId<*>): TaskLaunchModifierSerializerEntity = new(TaskLaunchModifierSerializerEntity) {
   // Uses the same kind-and-launcher-id pair that TaskLaunchModifierSerializerEntity.entity looks
   // up.
   it[TaskLaunchModifierSerializerEntity.keyAttr] = id.kind to launcherId.id
-  it[TaskLaunchModifierSerializerEntity.Companion.serializerAttr] = id.serializer
+  it[TaskLaunchModifierSerializerEntity.serializerAttr] = id.serializer
 }

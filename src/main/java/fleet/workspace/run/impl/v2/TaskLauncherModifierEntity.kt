@@ -13,7 +13,7 @@ import kotlinx.serialization.builtins.serializer
 
 internal class TaskLauncherModifierEntity(override val eid: EID) : Entity {
 
-  val launcherId: String by Companion.launcherIdAttr
+  val launcherId: String by launcherIdAttr
 
   /**
    * Modifier params are typed Any?, so one entity type can hold modifiers whose params types
