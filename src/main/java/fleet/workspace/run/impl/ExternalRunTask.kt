@@ -45,13 +45,13 @@ private suspend fun fetchRunTasksFromApi(rootEntity: SharedProjectRootEntity, se
   val newTasks = service.api.findAllProjectRunTasks(rootEntity.id).toList().associateBy { it.name }
 
   // one group per project root and provider
-  val prcid = (rootEntity[Durable.id] as UID).id + service.provider.providerPresentableName
+  val groupId = (rootEntity[Durable.id] as UID).id + service.provider.providerPresentableName
 
   change {
-    val providedRunConfigurationGroup = entity(ProvidedRunConfigGroupEntity.IdAttr, prcid)
+    val providedRunConfigurationGroup = entity(ProvidedRunConfigGroupEntity.IdAttr, groupId)
                                         ?: withDefaultPart(2) {
                                           ProvidedRunConfigGroupEntity.new {
-                                            it[ProvidedRunConfigGroupEntity.IdAttr] = prcid
+                                            it[ProvidedRunConfigGroupEntity.IdAttr] = groupId
                                           }
                                         }
 
@@ -60,8 +60,8 @@ private suspend fun fetchRunTasksFromApi(rootEntity: SharedProjectRootEntity, se
     val existingTasks = entities(ProvidedRunConfigEntity.GroupEntityAttr, providedRunConfigurationGroup)
       .associateBy { it.name }
 
-    newTasks.forEach { (nt, runTask) ->
-      val existingConfig = existingTasks[nt]
+    newTasks.forEach { (name, runTask) ->
+      val existingConfig = existingTasks[name]
       // A matching config keeps its entity and only its type is updated.
       if (existingConfig != null) {
         existingConfig[RunConfigEntity.TypeAttr] = runTask.type

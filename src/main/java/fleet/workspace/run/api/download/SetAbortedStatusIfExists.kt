@@ -7,11 +7,11 @@ import fleet.common.run.api.RunNodeEntity
 import fleet.common.run.api.RunNodeStatus
 
 internal class SetAbortedStatusIfExists(private val downloadRunEntity: RunNodeEntity) : (ChangeScope) -> Unit {
-  override fun invoke(changeAsync: ChangeScope) {
+  override fun invoke(change: ChangeScope) {
     // The status is written only while the entity still exists; otherwise this change does
     // nothing.
     if (downloadRunEntity.exists()) {
-      with(changeAsync) {
+      with(change) {
         downloadRunEntity[RunNodeEntity.statusAttr] = RunNodeStatus.aborted
       }
     }

@@ -159,7 +159,7 @@ suspend fun PtyOutputCollector.execWithPty(
     while (true) {
       // Each pass either forwards one input item or, once completionSignal finishes, yields true
       // and ends the loop.
-      val br = select<Boolean> {
+      val completed = select<Boolean> {
         input.onReceive { sendable ->
           alacrittyProcess.control.send(sendable)
           false
@@ -168,7 +168,7 @@ suspend fun PtyOutputCollector.execWithPty(
           true
         }
       }
-      if (br) break
+      if (completed) break
     }
   }
   processJob.use {

@@ -49,7 +49,7 @@ internal suspend fun <T> withSharedViews(
 
 internal fun FinishReason.toRunNodeStatus(inProgress: Boolean): RunNodeStatus {
   // inProgress picks Finishing over Finished; the exit status is the same either way.
-  val cons: (ExitStatus) -> RunNodeStatus = { exitStatus ->
+  val status: (ExitStatus) -> RunNodeStatus = { exitStatus ->
     if (inProgress) RunNodeStatus.Finishing(exitStatus)
     else RunNodeStatus.Finished(exitStatus)
   }
@@ -57,10 +57,10 @@ internal fun FinishReason.toRunNodeStatus(inProgress: Boolean): RunNodeStatus {
   // Coroutine cancellation counts as CancellationException and maps to Aborted; any other error
   // maps to Other.
   return when (this) {
-    is FinishReason.Exit -> cons(exitStatus)
+    is FinishReason.Exit -> status(exitStatus)
     is FinishReason.Error -> when (reason) {
-      is CancellationException -> cons(ExitStatus.Aborted)
-      else -> cons(ExitStatus.Other)
+      is CancellationException -> status(ExitStatus.Aborted)
+      else -> status(ExitStatus.Other)
     }
   }
 }

@@ -74,11 +74,11 @@ public suspend fun <L> TaskLauncherScope<L>.withPTYOutput(
   val id = matchingState?.getViewLocation()
     ?.second?.get(PtyOutputLocation.serializer())
     ?.id ?: UID.random()
-  val ptyInputFlavor = PtyOutputLocation(id = id, flavor = flavor, view = null)
+  val ptyOutputLocation = PtyOutputLocation(id = id, flavor = flavor, view = null)
   withPTYOutput(
     viewLocation = ViewLocation(
       id = ptyOutputTypeId,
-      location = ptyInputFlavor,
+      location = ptyOutputLocation,
     ),
     viewSerializer = PtyOutputLocation.serializer(),
     body = body,

@@ -30,7 +30,7 @@ public interface PtyOutputObserver {
   public suspend fun appendHistory(line: PtyCommand.AppendHistory)
   public suspend fun updateScreen(screen: PtyCommand.UpdateScreen)
   /**
-   * Private companion, so only this interface's own code can reach the logger.
+   * Holds the logger for observers that fail, read by observeOutput.
    */
   companion object {
     internal val logger: KLogger = KLoggers.logger(PtyOutputObserver::class)

@@ -13,12 +13,12 @@ class BatchingCommandCollector(private val lastSeenHistoryTimestamp: Long,
   /**
    * Emit suspends until the screen catches up, which holds back later commands in order.
    */
-  override suspend fun emit(appendHistory: PtyCommand) {
+  override suspend fun emit(value: PtyCommand) {
     // Entries at or before lastSeenHistoryTimestamp are skipped.
-    if (appendHistory.timestamp > lastSeenHistoryTimestamp) {
+    if (value.timestamp > lastSeenHistoryTimestamp) {
       // Wait until a screen update at least as recent as this entry has been sent
-      lastSentUpdateScreen.first { it >= appendHistory.timestamp }
-      buffer.send(appendHistory)
+      lastSentUpdateScreen.first { it >= value.timestamp }
+      buffer.send(value)
     }
   }
 

@@ -33,15 +33,15 @@ internal fun CoroutineScope.launchClearTerminal(
               if (!isUsingAlternateBuffer) {
                 // Clear scrollback and visible area.
                 // The last non-blank line of the screen is kept and put back after clearing.
-                val firstNonEmptyLine = (0 until screenBuffer.lineCount)
+                val lastNonEmptyLine = (0 until screenBuffer.lineCount)
                   .reversed()
                   .firstOrNull { index -> screenBuffer.getLineText(index).isNotBlank() }
                 // The entry is captured before clearing so it can be put back afterwards.
-                val firstNonEmptyLineBufferEntry = firstNonEmptyLine?.let { index -> screenBuffer.getLine(index) }
+                val lastNonEmptyLineBufferEntry = lastNonEmptyLine?.let { index -> screenBuffer.getLine(index) }
                 clearHistory()
                 clearScreenBuffer()
-                if (firstNonEmptyLineBufferEntry != null) {
-                  addLine(firstNonEmptyLineBufferEntry)
+                if (lastNonEmptyLineBufferEntry != null) {
+                  addLine(lastNonEmptyLineBufferEntry)
                 }
                 // The kept line now sits on the first row, so the cursor moves there and keeps its
                 // column.

@@ -71,7 +71,7 @@ fun ContributionScope.terminalLauncher() {
         // Shells that can't be identified fall back to OTHER.
         val shellName = CommandLineParams(program, args).shellName(workingDir) ?: ShellName.OTHER
         withTerminalMeta(stateEntity, workingDir, shellName, profile) {
-          val finalReason = execWithPty(
+          val exitStatus = execWithPty(
             program = program,
             arguments = args,
             workingDirectory = workingDir,
@@ -80,7 +80,7 @@ fun ContributionScope.terminalLauncher() {
             cursorShape = caretShape,
             hacks = hacks,
           )
-          statusHandler.finish(FinishReason.Exit(finalReason))
+          statusHandler.finish(FinishReason.Exit(exitStatus))
         }
       }
     }

@@ -8,7 +8,7 @@ import fleet.workspace.run.api.v2.displayOutputView
 fun ContributionScope.commandLineLauncher() {
   // Each task from this launcher opens an output view for its program and args.
   cliTaskLauncher(commandLineLauncherID) { taskParams ->
-    val tpe = taskParams.launcherParams
-    displayOutputView(tpe.program, tpe.args)
+    val launcherParams = taskParams.launcherParams
+    displayOutputView(launcherParams.program, launcherParams.args)
   }
 }

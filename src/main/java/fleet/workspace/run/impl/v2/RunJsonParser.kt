@@ -157,9 +157,9 @@ internal fun List<ConfigurationWithOffset>.parsedPartially(): List<TaskNode<Stri
 
   val seen = mutableSetOf<Any>()
   var unknownTaskIdx = 0
-  return partiallyParsed.map { tctx ->
-    if (tctx.payload.name.isValue) {
-      val name = tctx.payload.name.value
+  return partiallyParsed.map { taskNode ->
+    if (taskNode.payload.name.isValue) {
+      val name = taskNode.payload.name.value
       if (name in seen) {
         // pick the first free "<name>#<n>" suffix for duplicated names
         var num = 1
@@ -170,8 +170,8 @@ internal fun List<ConfigurationWithOffset>.parsedPartially(): List<TaskNode<Stri
         val id = TaskDescriptor("$name#$num")
         seen.add(id.id)
         allNames.add(id.id)
-        return@map tctx.copy(
-          payload = tctx.payload.copy(
+        return@map taskNode.copy(
+          payload = taskNode.payload.copy(
             id = id
           )
         )
@@ -179,8 +179,8 @@ internal fun List<ConfigurationWithOffset>.parsedPartially(): List<TaskNode<Stri
       else {
         seen.add(name)
         allNames.add(name)
-        return@map tctx.copy(
-          payload = tctx.payload.copy(
+        return@map taskNode.copy(
+          payload = taskNode.payload.copy(
             id = TaskDescriptor(name)
           )
         )
@@ -195,8 +195,8 @@ internal fun List<ConfigurationWithOffset>.parsedPartially(): List<TaskNode<Stri
       val id = errorTaskId(unknownTaskIdx)
       seen.add(id.id)
       allNames.add(id.id)
-      return@map tctx.copy(
-        payload = tctx.payload.copy(
+      return@map taskNode.copy(
+        payload = taskNode.payload.copy(
           id = id
         )
       )

@@ -46,8 +46,8 @@ fun <L> ContributionScope.downloadArtifactsModifier(id: TaskLauncherId<L>) {
           val cacheInfo = host.download.fetchCacheInfo(downloadEntry.uri)
           // "dependency.version" is only written once an update has completed
           val needToDownload = if (downloadEntry.unzip) {
-            val dir = cacheInfo.path.parent()!!.child("dependency.version")
-            !host.fs.exists(dir)
+            val depVersionPath = cacheInfo.path.parent()!!.child("dependency.version")
+            !host.fs.exists(depVersionPath)
           }
           else {
             !cacheInfo.isDownloaded
