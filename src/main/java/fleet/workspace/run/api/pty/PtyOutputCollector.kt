@@ -70,8 +70,7 @@ suspend fun withPTYOutput(
   // Lookup and creation share one change, so callers with the same PtyOutput get a single entity
   // rather than duplicates.
   val ptyEntity = change {
-                    val ptyOutputEntity = entity(PtyOutputEntity.ptyOutputAttr, ptyOutput)
-                    ptyOutputEntity ?: newPtyOutputEntity(
+                    entity(PtyOutputEntity.ptyOutputAttr, ptyOutput) ?: newPtyOutputEntity(
                       lifetime = outputLifetime,
                       userEntity = userEntity,
                       ptyOutput = ptyOutput)

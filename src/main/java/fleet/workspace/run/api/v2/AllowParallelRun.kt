@@ -16,7 +16,6 @@ import fleet.kernel.rete.getOrNull
 import fleet.kernel.shared
 import fleet.kernel.tryWithEntities
 import fleet.kernel.waitForNotNull
-import fleet.protocol.run.v2.AllowParallelRunParams
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
 

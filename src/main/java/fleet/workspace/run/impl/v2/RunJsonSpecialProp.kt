@@ -11,12 +11,12 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
+internal val json = Json
+
 /**
  * Reads one well-known property from a task's JSON object and decodes it with this property's
  * serializer.
  */
-internal val json = Json
-
 sealed interface RunJsonSpecialProp<T> {
   val key: String
   val serializer: KSerializer<T>

@@ -23,9 +23,9 @@ internal class TaskLauncherModifierEntity(override val eid: EID) : Entity {
     TaskLauncherParams<*>,
     Any?,
     suspend (TaskLauncherParams<*>) -> Unit,
-  ) -> Unit by TaskLauncherModifierEntity.implAttr
+  ) -> Unit by implAttr
 
-  val kind: TaskLauncherModifierKind by TaskLauncherModifierEntity.kindAttr
+  val kind: TaskLauncherModifierKind by kindAttr
 
   companion object : EntityType<TaskLauncherModifierEntity>(TaskLauncherModifierEntity::class, ::TaskLauncherModifierEntity) {
 
