@@ -179,7 +179,7 @@ suspend fun PtyOutputCollector.execWithPty(
         redrawPty(PtyEmitter.v2(this@execWithPty),
                   updates,
                   0L,
-                  ptyOutputEntity.lastTimestamp.value.toLong())
+                  ptyOutputEntity.lastTimestamp.value)
       }
       finally {
         // In finally, so the screen moves to history even when redrawing fails or is cancelled.
